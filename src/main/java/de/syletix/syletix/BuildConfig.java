@@ -1,0 +1,5 @@
+package de.syletix.syletix;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
