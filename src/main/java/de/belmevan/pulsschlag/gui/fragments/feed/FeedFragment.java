@@ -411,7 +411,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
             isLoadingData = true;
         } else {
             Log.v(TAG, "Activity is null sorry");
-            list.setRefreshing(false);
+            list.onRefreshComplete();
         }
     }
 
@@ -459,6 +459,8 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
             @Override
             public void run() {
                 list.setRefreshing();
+                // setRefreshing only shows the indicator; the load itself starts here.
+                onRefresh();
             }
         }, 750);
     }

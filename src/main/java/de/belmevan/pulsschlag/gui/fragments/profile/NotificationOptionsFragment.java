@@ -13,8 +13,11 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.common.base.Strings;
+
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.config.Preferences;
+import de.belmevan.pulsschlag.core.network.HttpClient;
 import de.belmevan.pulsschlag.core.tracking.Tracking;
 import de.belmevan.pulsschlag.gui.fragments.PulsschlagFragment;
 import de.belmevan.pulsschlag.util.ViewUtils;
@@ -127,6 +130,9 @@ public class NotificationOptionsFragment extends PulsschlagFragment {
 
             holder.titleLabel.setText(item.getName());
 
+            // A recycled cell still has the listener of the item it showed before; without this,
+            // setChecked below would write that item's flag.
+            holder.toggle.setOnCheckedChangeListener(null);
             // An id outside 1–5 leaves the switch in whatever state the recycled cell had.
             switch (item.getId()) {
                 case 1:
@@ -166,6 +172,10 @@ public class NotificationOptionsFragment extends PulsschlagFragment {
                         case 5:
                             Preferences.general().setNotificationsForLottery(isChecked);
                             break;
+                    }
+                    // The server learns the flags only through the device registration.
+                    if (!Strings.isNullOrEmpty(Preferences.general().getDeviceToken())) {
+                        HttpClient.shared().registerDeviceToken();
                     }
                 }
             });

@@ -1,0 +1,76 @@
+package de.belmevan.pulsschlag.core.domain;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.io.Serializable;
+
+/**
+ * A place a document is posted at. Its tag is the normalized tag of the place's feed.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Poi implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @JsonProperty("id")
+    private Long id;
+
+    @JsonProperty("name")
+    private String name;
+
+    @JsonProperty("address")
+    private String address;
+
+    @JsonProperty("tag")
+    private String tag;
+
+    @JsonProperty("latitude")
+    private Double latitude;
+
+    @JsonProperty("longitude")
+    private Double longitude;
+
+    public static Poi Builder() {
+        return new Poi();
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public Poi setId(Long id) {
+        this.id = id;
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Poi setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public Double getLatitude() {
+        return latitude;
+    }
+
+    public Double getLongitude() {
+        return longitude;
+    }
+
+    @Override
+    public String toString() {
+        return name == null ? "" : name;
+    }
+}

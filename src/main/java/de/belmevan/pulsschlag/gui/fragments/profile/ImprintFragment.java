@@ -1,0 +1,30 @@
+package de.belmevan.pulsschlag.gui.fragments.profile;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.gui.fragments.PulsschlagFragment;
+
+/**
+ * Text page with the imprint (settings, section 2).
+ */
+public class ImprintFragment extends PulsschlagFragment {
+
+    private final static String TAG = ImprintFragment.class.getSimpleName();
+
+    public ImprintFragment() {
+        navigationTitle = R.string.imprint_title;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(savedInstanceState);
+        View view = inflater.inflate(R.layout.info_page_frame, container, false);
+        ((TextView) view.findViewById(R.id.info_page_text)).setText(R.string.imprint_text);
+        return view;
+    }
+}

@@ -1,0 +1,51 @@
+package de.belmevan.pulsschlag.core;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import de.belmevan.pulsschlag.core.config.Definitions;
+
+import de.belmevan.pulsschlag.core.network.HttpClient;
+import de.belmevan.pulsschlag.core.network.ResponseHandler;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import stub.server.RestServer;
+
+/** The REST stand-in with its seed, a login through the app, and a bounded wait for answers. */
+public class CoreTests {
+
+    /** The stand-in on the port of api.baseUrl, back at its seed. */
+    public static RestServer server() {
+        RestServer server = RestServer.start(Uri.parse(Definitions.api().getBaseUrl()).getPort());
+        server.reset();
+        return server;
+    }
+
+    /** Idles the main looper (where HTTP answers arrive) until done, at most 20 s. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("no answer in time", done.getAsBoolean());
+    }
+
+    public static void login(String email, String password) {
+        final AtomicBoolean done = new AtomicBoolean();
+        HttpClient.shared().login(email, password, new ResponseHandler<Void>() {
+            @Override public void onSuccess(Void response) { done.set(true); }
+            @Override public void onFailure(Throwable throwable) { throw new AssertionError(throwable); }
+        });
+        await(done::get);
+    }
+}

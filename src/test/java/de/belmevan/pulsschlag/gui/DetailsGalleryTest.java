@@ -1,0 +1,173 @@
+package de.belmevan.pulsschlag.gui;
+
+import static de.belmevan.pulsschlag.gui.Flow.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import de.belmevan.pulsschlag.PulsschlagActivity;
+import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Preferences;
+import de.belmevan.pulsschlag.core.domain.Comment;
+import de.belmevan.pulsschlag.core.domain.Document;
+import de.belmevan.pulsschlag.gui.activities.ImageGalleryActivity;
+import de.belmevan.pulsschlag.gui.activities.MainActivity;
+import de.belmevan.pulsschlag.gui.components.LinkSpan;
+import de.belmevan.pulsschlag.gui.fragments.details.DetailsFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stub.server.RestServer;
+
+/** Issue 7 (details, gallery) and the notification panel of issue 9, against the REST stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailsGalleryTest {
+
+    private RestServer server;
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        server = server();
+        login("anna@example.org", "geheim1");
+        Preferences.general().setIntroAvailable(false);
+        main = next(launch().get(), MainActivity.class);
+    }
+
+    /** Like Flow.waitFor, but lets the fake clock run so delayed posts (refresh starts) fire. */
+    private static void settle(BooleanSupplier done) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private Fragment content() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.slidingmenu_content_frame);
+    }
+
+    private <T extends View> T view(int id) {
+        return (T) content().getView().findViewById(id);
+    }
+
+    /** Opens the details of a document as the in-app paths do. */
+    private void openDetails(long id) {
+        main.pushFragment(DetailsFragment.Builder(Document.Builder().setId(id)));
+        assertTrue(content() instanceof DetailsFragment);
+    }
+
+    @Test
+    public void detailsShowServerCommentsAndPostComment() {
+        ListView feed = ((PullToRefreshListView) content().getView().findViewById(R.id.feed_list)).getRefreshableView();
+        settle(() -> feed.getAdapter().getCount() > 2);
+        int row = 1;
+        while (((Document) feed.getAdapter().getItem(row)).getCommentCount() == 0) {
+            row++;
+        }
+        long id = ((Document) feed.getAdapter().getItem(row)).getId();
+        feed.performItemClick(null, row, 0);
+        assertTrue(content() instanceof DetailsFragment);
+
+        List<Comment> onServer = server.state().commentsOfDocument(id);
+        android.widget.LinearLayout comments = view(R.id.details_comments);
+        settle(() -> comments.getChildCount() == onServer.size());
+        assertEquals(onServer.get(0).getComment(),
+                ((TextView) comments.getChildAt(0).findViewById(R.id.details_comment_text)).getText().toString());
+
+        // An empty comment is not sent; a real one shows at once and reaches the server.
+        view(R.id.details_comment_button).performClick();
+        ((EditText) view(R.id.details_comment_field)).setText("Da war ich auch!");
+        view(R.id.details_comment_button).performClick();
+        assertEquals(onServer.size() + 1, comments.getChildCount());
+        settle(() -> server.state().commentsOfDocument(id).size() > onServer.size());
+        List<Comment> after = server.state().commentsOfDocument(id);
+        assertEquals(onServer.size() + 1, after.size());
+        assertEquals("Da war ich auch!", after.get(after.size() - 1).getComment());
+    }
+
+    @Test
+    public void inAppLinkOpensThatPost() {
+        openDetails(101);
+        TextView text = view(R.id.details_text);
+        settle(() -> text.getText() instanceof Spanned
+                && ((Spanned) text.getText()).getSpans(0, text.length(), LinkSpan.class).length > 0);
+        Fragment first = content();
+
+        ((Spanned) text.getText()).getSpans(0, text.length(), LinkSpan.class)[0].onClick(text);
+        settle(() -> content() != first);
+        assertTrue(content() instanceof DetailsFragment);
+        TextView title = view(R.id.details_title);
+        settle(() -> "Frühstück am Naschmarkt".equals(title.getText().toString()));
+    }
+
+    @Test
+    public void galleryOpensAtPositionAndLikeReachesServer() {
+        openDetails(101);
+        android.widget.LinearLayout images = view(R.id.details_images);
+        settle(() -> images.getChildCount() == 2);
+        images.getChildAt(1).performClick();
+
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ImageGalleryActivity.class.getName(), intent.getComponent().getClassName());
+        ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup().get();
+        ViewPager pager = (ViewPager) gallery.findViewById(R.id.gallery_pager);
+        assertEquals(1, pager.getCurrentItem());
+
+        long imageId = gallery.getDocument().getImages().get(1).getId();
+        assertFalse(server.state().likesOfImage(imageId).contains(1L));
+        gallery.findViewById(R.id.gallery_like_button).performClick();
+        settle(() -> server.state().likesOfImage(imageId).contains(1L));
+        TextView likes = (TextView) gallery.findViewById(R.id.gallery_likes);
+        assertTrue(likes.getText().toString().contains("Anna Berger"));
+    }
+
+    @Test
+    public void notificationPanelListsUnreadBeforeRead() {
+        // The badge poll of MainActivity reaches the navigation bar (seed: three unread).
+        TextView badge = (TextView) main.findViewById(R.id.navigation_badge);
+        settle(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("3", badge.getText().toString());
+
+        main.findViewById(R.id.navigation_notification_button).performClick();
+        Fragment panel = main.getSupportFragmentManager().findFragmentById(R.id.slidingmenu_notification_frame);
+        ListView list = ((PullToRefreshListView) panel.getView().findViewById(R.id.list)).getRefreshableView();
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        settle(() -> rows.getCount() == 5);
+
+        // Seed: Ben's like is the only read notification; the section row comes before it.
+        String section = main.getString(R.string.notifications_section_read);
+        for (int i = 0; i < 5; i++) {
+            View row = rows.getView(i, null, list);
+            TextView label = row.findViewById(R.id.text) != null ? (TextView) row.findViewById(R.id.text) : (TextView) row;
+            String shown = label.getText().toString();
+            assertEquals("row " + i, i == 3, section.equals(shown));
+            assertEquals("row " + i, i == 4, shown.contains("Ben Huber"));
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package de.belmevan.pulsschlag.gui;
+
+import static de.belmevan.pulsschlag.gui.Flow.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import de.belmevan.pulsschlag.PulsschlagActivity;
+import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Preferences;
+import de.belmevan.pulsschlag.gui.activities.IntroActivity;
+import de.belmevan.pulsschlag.gui.activities.LoginActivity;
+import de.belmevan.pulsschlag.gui.activities.MainActivity;
+import de.belmevan.pulsschlag.gui.fragments.login.FacebookRegistrationFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 4: start routing, e-mail login, Facebook registration and intro. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFlowTest {
+
+    @Before
+    public void setUp() {
+        server();
+    }
+
+    @Test
+    public void emailLoginReachesMain() {
+        Preferences.general().setIntroAvailable(false);
+        ActivityController<PulsschlagActivity> start = launch();
+        LoginActivity login = next(start.get(), LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login)).setText("anna@example.org");
+        ((EditText) login.findViewById(R.id.password)).setText("geheim1");
+        login.findViewById(R.id.submit).performClick();
+
+        waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("Anna Berger", Preferences.me().getName());
+        returnResult(start, login);
+        MainActivity main = next(start.get(), MainActivity.class);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void emptyFieldsGiveToast() {
+        LoginActivity login = next(launch().get(), LoginActivity.class);
+        login.findViewById(R.id.submit).performClick();
+
+        assertEquals(login.getString(R.string.toast_login_not_valid), ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void facebookUnknownUserRegistersAndLogsIn() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location nearGraz = new Location(LocationManager.GPS_PROVIDER);
+        nearGraz.setLatitude(47.07);
+        nearGraz.setLongitude(15.44);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, nearGraz);
+
+        LoginActivity login = next(launch().get(), LoginActivity.class);
+        // The stand-in's default Facebook token belongs to no account: code 1003.
+        login.findViewById(R.id.facebook_login).performClick();
+        waitFor(() -> login.getSupportFragmentManager().findFragmentById(R.id.fullscreen_frame) instanceof FacebookRegistrationFragment);
+
+        ListView realms = (ListView) login.findViewById(R.id.facebook_registration_realms);
+        waitFor(() -> realms.getCount() > 0);
+        assertEquals("Graz", realms.getItemAtPosition(realms.getCheckedItemPosition()).toString());
+        ((EditText) login.findViewById(R.id.facebook_registration_query)).setText("lin");
+        waitFor(() -> realms.getCount() == 1 && "Linz".equals(realms.getItemAtPosition(realms.getCheckedItemPosition()).toString()));
+
+        login.findViewById(R.id.facebook_registration_female).performClick();
+        login.findViewById(R.id.facebook_registration_submit).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(Preferences.general().isLoggedInWithFacebook());
+        assertFalse(Preferences.me().isMale());
+    }
+
+    @Test
+    public void introOkRoutesToMain() {
+        login("ben@example.org", "geheim2");
+        ActivityController<PulsschlagActivity> start = launch();
+        IntroActivity intro = next(start.get(), IntroActivity.class);
+        intro.findViewById(R.id.intro_continue).performClick();
+
+        assertTrue(intro.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
+        assertFalse(Preferences.general().isIntroAvailable());
+        returnResult(start, intro);
+        next(start.get(), MainActivity.class);
+    }
+}

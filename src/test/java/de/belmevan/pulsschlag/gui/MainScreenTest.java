@@ -1,0 +1,120 @@
+package de.belmevan.pulsschlag.gui;
+
+import static de.belmevan.pulsschlag.gui.Flow.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.belmevan.pulsschlag.PulsschlagActivity;
+import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Preferences;
+import de.belmevan.pulsschlag.gui.activities.LoginActivity;
+import de.belmevan.pulsschlag.gui.activities.MainActivity;
+import de.belmevan.pulsschlag.gui.fragments.profile.NotificationOptionsFragment;
+import de.belmevan.pulsschlag.gui.fragments.profile.OptionsFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stub.server.RestServer;
+
+/** Issue 5: navigation bar, menu, settings and logout of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private RestServer server;
+    private ActivityController<PulsschlagActivity> start;
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        server = server();
+        login("anna@example.org", "geheim1");
+        Preferences.general().setIntroAvailable(false);
+        start = launch();
+        main = next(start.get(), MainActivity.class);
+    }
+
+    private Fragment content() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.slidingmenu_content_frame);
+    }
+
+    private String title() {
+        return ((TextView) main.findViewById(R.id.navigation_title)).getText().toString();
+    }
+
+    /** Opens the menu with the bar's button and taps the settings row. */
+    private ListView openOptions() {
+        main.findViewById(R.id.navigation_menu_button).performClick();
+        assertTrue(main.getSlidingMenu().isMenuShowing());
+        assertEquals("Anna Berger", ((TextView) main.findViewById(R.id.menu_name)).getText().toString());
+        main.findViewById(R.id.menu_options).performClick();
+        waitFor(() -> content() instanceof OptionsFragment && content().getView() != null);
+        assertFalse(main.getSlidingMenu().isMenuShowing());
+        return (ListView) content().getView().findViewById(R.id.list);
+    }
+
+    private void click(ListView list, int position) {
+        list.performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void menuRowSetsRootAndTitle() {
+        openOptions();
+        assertEquals(main.getString(R.string.options_title), title());
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.navigation_menu_button).getVisibility());
+    }
+
+    @Test
+    public void backButtonPops() {
+        click(openOptions(), 1);
+        assertTrue(content() instanceof NotificationOptionsFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.navigation_back_button).getVisibility());
+
+        main.findViewById(R.id.navigation_back_button).performClick();
+        assertTrue(content() instanceof OptionsFragment);
+        assertEquals(main.getString(R.string.options_title), title());
+        assertEquals(View.GONE, main.findViewById(R.id.navigation_back_button).getVisibility());
+    }
+
+    @Test
+    public void pushSwitchReachesServer() {
+        Preferences.general().setDeviceToken("device-1");
+        waitFor(() -> server.state().deviceOf("device-1") != null);
+        click(openOptions(), 1);
+        ListView switches = (ListView) content().getView().findViewById(R.id.list);
+        shadowOf(switches).populateItems();
+
+        // Row 0 is the spacer header; row 1 is the first switch (likes on posts).
+        switches.getChildAt(1).findViewById(R.id.toggle).performClick();
+        assertFalse(Preferences.general().isNotificationsForLikesOnPosts());
+        waitFor(() -> "false".equals(server.state().deviceOf("device-1").get("notification_like_document")));
+    }
+
+    @Test
+    public void logoutReturnsToLogin() {
+        Preferences.general().setDeviceToken("device-1");
+        waitFor(() -> server.state().deviceOf("device-1") != null);
+        ListView options = openOptions();
+        click(options, options.getCount() - 1);
+
+        assertTrue(main.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertFalse(Preferences.general().isLoggedIn());
+        assertNull(Preferences.me());
+        waitFor(() -> server.state().deviceOf("device-1") == null);
+        returnResult(start, main);
+        next(start.get(), LoginActivity.class);
+    }
+}
