@@ -11,14 +11,21 @@ framework=/usr/share/android-framework-res/framework-res.apk
 
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$apklib"
 
-for f in "$aar"/*.aar; do
-    [ -e "$f" ] || continue
+# AARs of the app go to target/classes, those only the tests use to target/test-classes.
+unpack() {
+    local tmp
     tmp=$(mktemp -d)
-    unzip -qo "$f" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
+    unzip -qo "$1" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-        [ -e "$jar" ] && unzip -qo "$jar" -x "META-INF/*" -d "$target/classes" 2>/dev/null
+        [ -e "$jar" ] && unzip -qo "$jar" -x "META-INF/*" -d "$2" 2>/dev/null
     done
     rm -rf "$tmp"
+}
+for f in "$aar"/*.aar; do
+    [ -e "$f" ] && unpack "$f" "$target/classes"
+done
+for f in "$aar"-test/*.aar; do
+    [ -e "$f" ] && [ ! -e "$aar/$(basename "$f")" ] && unpack "$f" "$target/test-classes"
 done
 
 for f in "$aar"/*.apklib; do

@@ -45,13 +45,19 @@ public class RestServer {
         return start(port, null);
     }
 
-    /** The running server on this port, started with the given seed (null: the bundled one) if none runs there. */
+    /** The server running on this port (its seed kept), else one started with the given seed (null: the bundled one). */
     public static synchronized RestServer start(int port, File seed) {
         RestServer server = RUNNING.get(port);
         if (server == null) {
+            // A server of another class loader (another Robolectric sandbox) may hold the port: stop it.
+            Object other = System.getProperties().get(RestServer.class.getName() + "." + port);
+            if (other instanceof Runnable) {
+                ((Runnable) other).run();
+            }
             server = new RestServer(port, seed, readSharedSecret());
             server.open();
             RUNNING.put(port, server);
+            System.getProperties().put(RestServer.class.getName() + "." + port, (Runnable) server::stop);
         }
         return server;
     }
@@ -86,6 +92,7 @@ public class RestServer {
     public void stop() {
         synchronized (RestServer.class) {
             RUNNING.remove(port);
+            System.getProperties().remove(RestServer.class.getName() + "." + port);
         }
         http.stop(0);
     }

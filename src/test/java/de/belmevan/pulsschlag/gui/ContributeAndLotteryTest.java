@@ -270,11 +270,14 @@ public class ContributeAndLotteryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper, where the HTTP answers arrive, until the condition holds (at most 10 s). */
+    /**
+     * Runs the main looper, where the HTTP answers arrive, its clock going on by 50 ms a round,
+     * until the condition holds (at most 10 s).
+     */
     private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -99,7 +99,7 @@ public class MainScreenTest {
         // Row 0 is the spacer header; row 1 is the first switch (likes on posts).
         switches.getChildAt(1).findViewById(R.id.toggle).performClick();
         assertFalse(Preferences.general().isNotificationsForLikesOnPosts());
-        waitFor(() -> "false".equals(server.state().deviceOf("device-1").get("notification_like_document")));
+        waitFor(() -> "0".equals(server.state().deviceOf("device-1").get("notification_like_document")));
     }
 
     @Test

@@ -16,26 +16,12 @@ public class Category implements Serializable {
     @JsonProperty("name")
     private String name;
 
-    public static Category Builder() {
-        return new Category();
-    }
-
     public Long getId() {
         return id;
     }
 
-    public Category setId(Long id) {
-        this.id = id;
-        return this;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public Category setName(String name) {
-        this.name = name;
-        return this;
     }
 
     /** Categories are the same when their ids are (a reloaded list holds new instances). */

@@ -28,11 +28,9 @@ public class Comment implements Serializable {
     private Date date;
 
     public static Comment Builder() {
-        return new Comment().setDate(new Date());
-    }
-
-    public Long getId() {
-        return id;
+        Comment comment = new Comment();
+        comment.date = new Date();
+        return comment;
     }
 
     public String getComment() {
@@ -50,15 +48,6 @@ public class Comment implements Serializable {
 
     public Comment setAuthor(User author) {
         this.author = author;
-        return this;
-    }
-
-    public Date getDate() {
-        return date;
-    }
-
-    public Comment setDate(Date date) {
-        this.date = date;
         return this;
     }
 }

@@ -143,10 +143,6 @@ public class Document implements Serializable {
         return title;
     }
 
-    public String getTeaser() {
-        return teaser;
-    }
-
     public String getText() {
         return text;
     }
@@ -235,11 +231,18 @@ public class Document implements Serializable {
 
     /**
      * Loads the next images of the document (all missing ones when loadAll is set) and runs the
-     * maker when they have been added. Nothing happens while a load runs or when all are there.
+     * maker when the load is over (also when it failed or all images were there already).
+     * Nothing happens while a load of this document runs.
      */
     public void loadMoreImagesWithHandler(final Maker maker, boolean loadAll) {
         final int offset = images.size();
-        if (loadingImages || offset >= getImageCount()) {
+        if (loadingImages) {
+            return;
+        }
+        if (offset >= getImageCount()) {
+            if (maker != null) {
+                maker.make();
+            }
             return;
         }
         loadingImages = true;
@@ -259,6 +262,9 @@ public class Document implements Serializable {
             @Override
             public void onFailure(Throwable throwable) {
                 loadingImages = false;
+                if (maker != null) {
+                    maker.make();
+                }
             }
         });
     }
@@ -314,10 +320,6 @@ public class Document implements Serializable {
 
     public boolean isLikedByLoggedInUser() {
         return likedByLoggedInUser;
-    }
-
-    public List<User> getLikes() {
-        return likes;
     }
 
     /** Takes the loaded likes as the users named in the like text and builds that text. */

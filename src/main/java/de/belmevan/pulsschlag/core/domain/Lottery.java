@@ -60,10 +60,6 @@ public class Lottery implements Serializable {
     @JsonProperty("tag")
     private Tag tag;
 
-    public Long getId() {
-        return id;
-    }
-
     public LotteryType getType() {
         return type;
     }
@@ -78,10 +74,6 @@ public class Lottery implements Serializable {
 
     public boolean isRequiresTerms() {
         return requiresTerms;
-    }
-
-    public Date getExpiry() {
-        return expiry;
     }
 
     @JsonIgnore

@@ -31,26 +31,12 @@ public class Poi implements Serializable {
     @JsonProperty("longitude")
     private Double longitude;
 
-    public static Poi Builder() {
-        return new Poi();
-    }
-
     public Long getId() {
         return id;
     }
 
-    public Poi setId(Long id) {
-        this.id = id;
-        return this;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public Poi setName(String name) {
-        this.name = name;
-        return this;
     }
 
     public String getAddress() {

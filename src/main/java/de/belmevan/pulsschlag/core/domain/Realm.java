@@ -39,11 +39,6 @@ public class Realm implements Serializable {
         return name;
     }
 
-    public Realm setName(String name) {
-        this.name = name;
-        return this;
-    }
-
     public Double getLatitude() {
         return latitude;
     }

@@ -60,10 +60,6 @@ public class User implements Serializable {
         return this;
     }
 
-    public String getGender() {
-        return gender;
-    }
-
     public User setGender(String gender) {
         this.gender = gender;
         return this;

@@ -12,7 +12,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import android.widget.TextView;
+
 import de.belmevan.pulsschlag.PulsschlagActivity;
+import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.CoreTests;
+import de.belmevan.pulsschlag.core.config.Preferences;
+import de.belmevan.pulsschlag.gui.activities.MainActivity;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PushTest {
 
     @Test
-    public void pushInBackgroundPostsNotificationThatOpensTheTarget() {
+    public void pushInBackgroundPostsNotificationThatOpensThePost() {
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
         other.topActivity = new ComponentName("org.example.other", "org.example.other.Main");
@@ -46,5 +52,14 @@ public class PushTest {
         assertEquals("document", open.getStringExtra("bundle_target_type"));
         assertEquals(101L, open.getLongExtra("bundle_target_id", 0));
         assertEquals(3, open.getIntExtra("bundle_badge", 0));
+
+        // tapped while logged in: PulsschlagActivity hands the extras to MainActivity, which opens the post
+        CoreTests.server();
+        CoreTests.login("anna@example.org", "geheim1");
+        Preferences.general().setIntroAvailable(false);
+        Intent main = shadowOf(Robolectric.buildActivity(PulsschlagActivity.class, open).create().get()).getNextStartedActivity();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        CoreTests.await(() -> activity.findViewById(R.id.details_title) != null
+                && "Sommerabend am Stephansplatz".equals(((TextView) activity.findViewById(R.id.details_title)).getText().toString()));
     }
 }

@@ -1,0 +1,221 @@
+package de.belmevan.pulsschlag.gui.fragments.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.domain.Document;
+import de.belmevan.pulsschlag.core.domain.Realm;
+import de.belmevan.pulsschlag.core.network.HttpClient;
+import de.belmevan.pulsschlag.core.network.ResponseHandler;
+import de.belmevan.pulsschlag.core.types.SortType;
+import de.belmevan.pulsschlag.gui.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import stub.server.RestServer;
+
+/** The feeds and the profile, started inside MainActivity against the REST stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsTest {
+
+    private final RestServer server = RestServer.start(8765);
+
+    /** Runs the main looper (and its clock) until done; HTTP answers arrive there. */
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Logs in (with the device at the given place, or none) and starts the main screen. */
+    private MainActivity start(String email, String password, Location location) {
+        server.reset();
+        if (location != null) {
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        }
+        final boolean[] done = new boolean[1];
+        HttpClient.shared().login(email, password, answer(r -> done[0] = true));
+        waitFor(() -> done[0]);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static <T> ResponseHandler<T> answer(final Consumer<T> onSuccess) {
+        return new ResponseHandler<T>() {
+            @Override
+            public void onSuccess(T response) {
+                onSuccess.accept(response);
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                throw new AssertionError(throwable);
+            }
+        };
+    }
+
+    /** The ids of the documents the server answers to the call. */
+    private static List<Long> fetch(Consumer<ResponseHandler<List<Document>>> call) {
+        final List<Long> ids = new ArrayList<>();
+        final boolean[] done = new boolean[1];
+        call.accept(answer(documents -> {
+            for (Document document : documents) ids.add(document.getId());
+            done[0] = true;
+        }));
+        waitFor(() -> done[0]);
+        return ids;
+    }
+
+    private static List<Long> ids(FeedFragment feed) {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < feed.arrayAdapter.getCount(); i++) ids.add(feed.arrayAdapter.getItem(i).getId());
+        return ids;
+    }
+
+    private static FeedFragment active(MainActivity main) {
+        return (FeedFragment) main.getSupportFragmentManager().findFragmentById(R.id.slidingmenu_content_frame);
+    }
+
+    private static String title(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.navigation_title)).getText().toString();
+    }
+
+    /** The first shown cell whose document passes, as {cell, document}. */
+    private static Object[] cell(FeedFragment feed, java.util.function.Predicate<Document> which) {
+        ListView list = feed.list.getRefreshableView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View cell = list.getChildAt(i);
+            int row = list.getPositionForView(cell) - list.getHeaderViewsCount();
+            if (cell.findViewById(R.id.feed_cell_like_button) != null && row >= 0 && row < feed.arrayAdapter.getCount()
+                    && which.test(feed.arrayAdapter.getItem(row))) {
+                return new Object[]{cell, feed.arrayAdapter.getItem(row)};
+            }
+        }
+        throw new AssertionError("no such cell shown");
+    }
+
+    @Test
+    public void ownFeedShowsTheServersDocumentsAndPagesOn() {
+        MainActivity main = start("anna@example.org", "geheim1", null);
+        final FeedFragment feed = active(main);
+        assertTrue(feed instanceof MySiteFeedFragment);
+        feed.limit = 4;
+        List<Long> expected = fetch(h -> HttpClient.shared().getFeed(0, 100, h));
+
+        waitFor(() -> feed.arrayAdapter.getCount() > 4);
+        assertEquals(expected.subList(0, feed.arrayAdapter.getCount()), ids(feed));
+        assertEquals(main.getString(R.string.feed_title_my_site), title(main));
+    }
+
+    @Test
+    public void likeInACellReachesTheServerAndChangesItsText() {
+        MainActivity main = start("anna@example.org", "geheim1", null);
+        final FeedFragment feed = active(main);
+        waitFor(() -> feed.arrayAdapter.getCount() > 0);
+        Object[] found = cell(feed, d -> true);
+        final Document document = (Document) found[1];
+        final boolean liked = document.isLikedByLoggedInUser();
+
+        ((View) found[0]).findViewById(R.id.feed_cell_like_button).performClick();
+        waitFor(() -> server.state().likesOfDocument(document.getId()).contains(1L) != liked);
+        TextView likes = ((View) cell(feed, d -> d == document)[0]).findViewById(R.id.feed_cell_likes);
+        System.out.println("DEBUG like " + document.getId() + " " + liked + " [" + likes.getText() + "] " + document.getLikeCount() + " " + " " + feed.list.getRefreshableView().getChildCount()+ " me=" + de.belmevan.pulsschlag.core.config.Preferences.me());
+        assertEquals(!liked, likes.getText().toString().contains("Anna Berger"));
+    }
+
+    @Test
+    public void authorOpensTheProfileWithThePostsAndFollowFlips() {
+        MainActivity main = start("anna@example.org", "geheim1", null);
+        FeedFragment feed = active(main);
+        waitFor(() -> feed.arrayAdapter.getCount() > 0);
+        final Document document = (Document) cell(feed, d -> d.getAuthor().getId() != 1L)[1];
+        final long author = document.getAuthor().getId();
+
+        ((View) cell(feed, d -> d == document)[0]).findViewById(R.id.feed_cell_author).performClick();
+        final FeedFragment profile = active(main);
+        assertTrue(profile instanceof UserProfileFragment);
+        assertEquals(document.getAuthor().getName(), title(main));
+        final TextView follow = main.findViewById(R.id.user_profile_follow);
+        // Anna follows every other author of her feed.
+        waitFor(() -> profile.arrayAdapter.getCount() > 0 && follow.getText().toString().equals(main.getString(R.string.follower_followed)));
+        assertEquals(fetch(h -> HttpClient.shared().getFeedForUser(0, 100, document.getAuthor(), h)), ids(profile));
+
+        follow.performClick();
+        assertEquals(main.getString(R.string.follower_notFollowed), follow.getText().toString());
+        waitFor(() -> !server.state().followsOf(1L).contains(author));
+    }
+
+    @Test
+    public void ownProfileFromTheMenuHasNoFollowButtonAndTheOwnPosts() {
+        MainActivity main = start("anna@example.org", "geheim1", null);
+        main.findViewById(R.id.menu_profile).performClick();
+        final FeedFragment profile = active(main);
+        assertTrue(profile instanceof UserProfileFragment);
+        waitFor(() -> profile.arrayAdapter.getCount() > 0);
+
+        assertEquals(View.GONE, main.findViewById(R.id.user_profile_follow).getVisibility());
+        assertEquals(fetch(h -> HttpClient.shared().getFeedForLoggedInUser(0, 100, h)), ids(profile));
+        assertEquals("Anna Berger", title(main));
+    }
+
+    @Test
+    public void locationFeedAsksTheRealmOfTheLocationAndSorts() {
+        Location vienna = new Location(LocationManager.GPS_PROVIDER);
+        vienna.setLatitude(48.21);
+        vienna.setLongitude(16.37);
+        vienna.setTime(System.currentTimeMillis());
+        // Emil follows nobody, so the location feed is his start screen.
+        final MainActivity main = start("emil@example.org", "geheim5", vienna);
+        final FeedFragment feed = active(main);
+        assertTrue(feed instanceof LocationFeedFragment);
+        final Realm wien = Realm.Builder().setId(1L);
+        List<Long> byDate = fetch(h -> HttpClient.shared().getLocationFeed(0, 100, wien, SortType.DATE, h));
+        final List<Long> byVisits = fetch(h -> HttpClient.shared().getLocationFeed(0, 100, wien, SortType.POPULAR, h));
+        assertNotEquals(byDate, byVisits);
+
+        waitFor(() -> feed.arrayAdapter.getCount() > 0 && "Wien".equals(title(main)));
+        assertEquals(byDate, ids(feed));
+
+        main.findViewById(R.id.location_feed_sort_popular).performClick();
+        waitFor(() -> byVisits.equals(ids(feed)));
+    }
+
+    @Test
+    public void locationFeedWithoutLocationIsUnfiltered() {
+        final MainActivity main = start("emil@example.org", "geheim5", null);
+        final FeedFragment feed = active(main);
+        final List<Long> all = fetch(h -> HttpClient.shared().getLocationFeed(0, 100, null, SortType.DATE, h));
+
+        waitFor(() -> all.equals(ids(feed)));
+        assertEquals(main.getString(R.string.feed_title_location), title(main));
+    }
+}
