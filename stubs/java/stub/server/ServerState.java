@@ -69,6 +69,7 @@ public class ServerState {
     private static final int FB_USER_NOT_FOUND = 1003;
     private static final int FB_USER_RECORD_FOUND = 1004;
     private static final int FB_INSUFFICIENT_DATA = 1005;
+    /* a wrong e-mail or password (no code of Defaults: the app only tells success) */
     private static final int LOGIN_FAILED = 401;
 
     private static final int LIKES_PREVIEW = 4;
@@ -331,8 +332,8 @@ public class ServerState {
         return answer;
     }
 
-    private static ObjectNode refused(String error, int code) {
-        ObjectNode answer = new ObjectMapper().createObjectNode();
+    private ObjectNode refused(String error, int code) {
+        ObjectNode answer = mapper.createObjectNode();
         answer.put("success", false);
         answer.put("error", error);
         answer.put("error_code", code);

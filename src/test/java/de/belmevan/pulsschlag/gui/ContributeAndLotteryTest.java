@@ -1,6 +1,7 @@
 package de.belmevan.pulsschlag.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,7 +124,7 @@ public class ContributeAndLotteryTest {
         idle();
         assertEquals("Bitte gib einen Titel ein.", ShadowToast.getTextOfLatestToast());
         assertEquals(before, server.state().documents().size());
-        assertTrue(!content.isFinishing());
+        assertFalse(content.isFinishing());
     }
 
     @Test
@@ -154,8 +155,6 @@ public class ContributeAndLotteryTest {
     public void questionLotterySendsAnswerAddressAndBirthDate() {
         LotteryActivity lottery = questionLottery();
         fillData(lottery, "Graben 1", "1010", "Wien", "0664 1234567");
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, Calendar.MAY, 17);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         lottery.findViewById(R.id.lottery_next).performClick();
         idle();
         lottery.findViewById(R.id.lottery_accept).performClick();
@@ -179,7 +178,6 @@ public class ContributeAndLotteryTest {
     public void missingRequiredFieldIsRefused() {
         LotteryActivity lottery = questionLottery();
         fillData(lottery, "Graben 1", "1010", "", "0664 1234567");
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         lottery.findViewById(R.id.lottery_next).performClick();
         idle();
         assertEquals("Bitte fülle alle Felder aus.", ShadowToast.getTextOfLatestToast());
@@ -206,6 +204,10 @@ public class ContributeAndLotteryTest {
         ((EditText) lottery.findViewById(R.id.lottery_city)).setText(city);
         ((EditText) lottery.findViewById(R.id.lottery_phone)).setText(phone);
         lottery.findViewById(R.id.lottery_birthdate).performClick();
+        idle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(1990, Calendar.MAY, 17);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import stub.server.RestServer;
 
@@ -109,18 +110,19 @@ public class FeedsTest {
         return ((TextView) main.findViewById(R.id.navigation_title)).getText().toString();
     }
 
-    /** The first shown cell whose document passes, as {cell, document}. */
-    private static Object[] cell(FeedFragment feed, java.util.function.Predicate<Document> which) {
-        ListView list = feed.list.getRefreshableView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View cell = list.getChildAt(i);
-            int row = list.getPositionForView(cell) - list.getHeaderViewsCount();
-            if (cell.findViewById(R.id.feed_cell_like_button) != null && row >= 0 && row < feed.arrayAdapter.getCount()
-                    && which.test(feed.arrayAdapter.getItem(row))) {
-                return new Object[]{cell, feed.arrayAdapter.getItem(row)};
-            }
+    private static Document first(FeedFragment feed, Predicate<Document> which) {
+        for (int i = 0; ; i++) {
+            if (which.test(feed.arrayAdapter.getItem(i))) return feed.arrayAdapter.getItem(i);
         }
-        throw new AssertionError("no such cell shown");
+    }
+
+    /** The cell of the document, scrolled into view. */
+    private static View cell(FeedFragment feed, Document document) {
+        final ListView list = feed.list.getRefreshableView();
+        final int position = feed.arrayAdapter.getPosition(document) + list.getHeaderViewsCount();
+        list.setSelection(position);
+        waitFor(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     @Test
@@ -141,15 +143,13 @@ public class FeedsTest {
         MainActivity main = start("anna@example.org", "geheim1", null);
         final FeedFragment feed = active(main);
         waitFor(() -> feed.arrayAdapter.getCount() > 0);
-        Object[] found = cell(feed, d -> true);
-        final Document document = (Document) found[1];
+        final Document document = feed.arrayAdapter.getItem(0);
         final boolean liked = document.isLikedByLoggedInUser();
 
-        ((View) found[0]).findViewById(R.id.feed_cell_like_button).performClick();
+        cell(feed, document).findViewById(R.id.feed_cell_like_button).performClick();
         waitFor(() -> server.state().likesOfDocument(document.getId()).contains(1L) != liked);
-        TextView likes = ((View) cell(feed, d -> d == document)[0]).findViewById(R.id.feed_cell_likes);
-        System.out.println("DEBUG like " + document.getId() + " " + liked + " [" + likes.getText() + "] " + document.getLikeCount() + " " + " " + feed.list.getRefreshableView().getChildCount()+ " me=" + de.belmevan.pulsschlag.core.config.Preferences.me());
-        assertEquals(!liked, likes.getText().toString().contains("Anna Berger"));
+        waitFor(() -> ((TextView) cell(feed, document).findViewById(R.id.feed_cell_likes))
+                .getText().toString().contains("Anna Berger") != liked);
     }
 
     @Test
@@ -157,10 +157,10 @@ public class FeedsTest {
         MainActivity main = start("anna@example.org", "geheim1", null);
         FeedFragment feed = active(main);
         waitFor(() -> feed.arrayAdapter.getCount() > 0);
-        final Document document = (Document) cell(feed, d -> d.getAuthor().getId() != 1L)[1];
+        final Document document = first(feed, d -> d.getAuthor().getId() != 1L);
         final long author = document.getAuthor().getId();
 
-        ((View) cell(feed, d -> d == document)[0]).findViewById(R.id.feed_cell_author).performClick();
+        cell(feed, document).findViewById(R.id.feed_cell_author).performClick();
         final FeedFragment profile = active(main);
         assertTrue(profile instanceof UserProfileFragment);
         assertEquals(document.getAuthor().getName(), title(main));
