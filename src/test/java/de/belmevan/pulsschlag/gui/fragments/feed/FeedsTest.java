@@ -1,6 +1,7 @@
 package de.belmevan.pulsschlag.gui.fragments.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.domain.Document;
 import de.belmevan.pulsschlag.core.domain.Realm;
+import de.belmevan.pulsschlag.core.domain.Tag;
+import de.belmevan.pulsschlag.core.domain.User;
 import de.belmevan.pulsschlag.core.network.HttpClient;
 import de.belmevan.pulsschlag.core.network.ResponseHandler;
 import de.belmevan.pulsschlag.core.types.SortType;
@@ -172,6 +175,35 @@ public class FeedsTest {
         follow.performClick();
         assertEquals(main.getString(R.string.follower_notFollowed), follow.getText().toString());
         waitFor(() -> !server.state().followsOf(1L).contains(author));
+    }
+
+    @Test
+    public void placeOpensTheTagFeed() {
+        MainActivity main = start("anna@example.org", "geheim1", null);
+        FeedFragment feed = active(main);
+        waitFor(() -> feed.arrayAdapter.getCount() > 0);
+        Document document = first(feed, d -> d.getPoi() != null);
+
+        cell(feed, document).findViewById(R.id.feed_cell_location).performClick();
+        final FeedFragment tagFeed = active(main);
+        assertTrue(tagFeed instanceof TagFeedFragment);
+        assertEquals(document.getPoi().getName(), title(main));
+        final List<Long> expected = fetch(h -> HttpClient.shared().getFeedForTag(0, 100, Tag.Builder().setNormalized(document.getPoi().getTag()), h));
+        assertTrue(expected.contains(document.getId()));
+        waitFor(() -> expected.equals(ids(tagFeed)));
+    }
+
+    @Test
+    public void failedLoadEndsEmptyWithoutSpinner() {
+        MainActivity main = start("anna@example.org", "geheim1", null);
+        // The server knows no user 999: its posts are answered with 404.
+        main.pushFragment(UserProfileFragment.Builder().setUser(User.Builder().setId(999L).setName("Niemand")));
+        final FeedFragment profile = active(main);
+        final TextView empty = (TextView) profile.list.getRefreshableView().getEmptyView();
+
+        waitFor(() -> empty.getText().length() > 0);
+        assertEquals(0, profile.arrayAdapter.getCount());
+        assertFalse(profile.list.isRefreshing());
     }
 
     @Test
