@@ -12,17 +12,18 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import de.belmevan.pulsschlag.PulsschlagActivity;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.core.domain.Comment;
 import de.belmevan.pulsschlag.core.domain.Document;
+import de.belmevan.pulsschlag.core.network.HttpClient;
 import de.belmevan.pulsschlag.gui.activities.ImageGalleryActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
 import de.belmevan.pulsschlag.gui.components.LinkSpan;
@@ -85,7 +86,7 @@ public class DetailsGalleryTest {
     @Test
     public void detailsShowServerCommentsAndPostComment() {
         ListView feed = ((PullToRefreshListView) content().getView().findViewById(R.id.feed_list)).getRefreshableView();
-        settle(() -> feed.getAdapter().getCount() > 2);
+        settle(() -> ((HeaderViewListAdapter) feed.getAdapter()).getWrappedAdapter().getCount() > 0);
         int row = 1;
         while (((Document) feed.getAdapter().getItem(row)).getCommentCount() == 0) {
             row++;
@@ -95,7 +96,7 @@ public class DetailsGalleryTest {
         assertTrue(content() instanceof DetailsFragment);
 
         List<Comment> onServer = server.state().commentsOfDocument(id);
-        android.widget.LinearLayout comments = view(R.id.details_comments);
+        LinearLayout comments = view(R.id.details_comments);
         settle(() -> comments.getChildCount() == onServer.size());
         assertEquals(onServer.get(0).getComment(),
                 ((TextView) comments.getChildAt(0).findViewById(R.id.details_comment_text)).getText().toString());
@@ -129,7 +130,7 @@ public class DetailsGalleryTest {
     @Test
     public void galleryOpensAtPositionAndLikeReachesServer() {
         openDetails(101);
-        android.widget.LinearLayout images = view(R.id.details_images);
+        LinearLayout images = view(R.id.details_images);
         settle(() -> images.getChildCount() == 2);
         images.getChildAt(1).performClick();
 
@@ -169,5 +170,28 @@ public class DetailsGalleryTest {
             assertEquals("row " + i, i == 3, section.equals(shown));
             assertEquals("row " + i, i == 4, shown.contains("Ben Huber"));
         }
+    }
+
+    @Test
+    public void newNotificationsButtonOnlyWhenBadgeRises() {
+        TextView badge = (TextView) main.findViewById(R.id.navigation_badge);
+        settle(() -> badge.getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.navigation_notification_button).performClick();
+        Fragment panel = main.getSupportFragmentManager().findFragmentById(R.id.slidingmenu_notification_frame);
+        ListView list = ((PullToRefreshListView) panel.getView().findViewById(R.id.list)).getRefreshableView();
+        settle(() -> list.getAdapter().getCount() > 5);
+        // The panel's own badge broadcast (the unread it just loaded) and the next poll (0): no button.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        settle(() -> badge.getVisibility() == View.GONE);
+        View button = panel.getView().findViewById(R.id.new_notifications_button);
+        assertEquals(View.GONE, button.getVisibility());
+
+        // Ben likes one of Anna's posts; her next poll raises the badge while the panel is open.
+        login("ben@example.org", "geheim2");
+        HttpClient.shared().likeDocument(Document.Builder().setId(106L));
+        settle(() -> server.state().likesOfDocument(106).contains(2L));
+        login("anna@example.org", "geheim1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        settle(() -> button.getVisibility() == View.VISIBLE);
     }
 }

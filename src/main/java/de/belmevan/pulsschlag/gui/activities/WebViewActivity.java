@@ -52,7 +52,6 @@ public class WebViewActivity extends Activity {
         webView.setLayoutParams(lp);
         // Links open inside this view instead of an external browser.
         webView.setWebViewClient(new WebViewClient());
-        webView.getSettings().setJavaScriptEnabled(true);
         container.addView(webView);
 
         setContentView(container);

@@ -63,6 +63,11 @@ public class NotificationFragment extends PulsschlagFragment {
     private boolean isRefreshingOldObjects = false;
     private boolean isListCleared = false;
     private boolean isVisible = false;
+    /**
+     * Badge count of the last broadcast. Broadcasts arrive after the load that sent them has
+     * finished, so only a rise above it counts as new notifications.
+     */
+    private int lastBadgeCount = 0;
 
     private BroadcastReceiver badgeReceiver;
     private ActionButton newNotificationsButton;
@@ -183,9 +188,11 @@ public class NotificationFragment extends PulsschlagFragment {
             badgeReceiver = BroadcastUtils.registerForBadgeUpdate(getActivity(), new BroadcastUtils.UpdateBadgeHandler() {
                 @Override
                 public void run(Intent intent) {
+                    int badgeCount = intent.getIntExtra("badge", 0);
+                    boolean rose = badgeCount > lastBadgeCount;
+                    lastBadgeCount = badgeCount;
                     if (!isLoadingData) {
-                        int badgeCount = intent.getIntExtra("badge", 0);
-                        if (badgeCount > 0) {
+                        if (rose) {
                             if (isVisible) {
                                 String buttonText = String.format(getString(badgeCount == 1
                                                 ? R.string.notifications_new_one
@@ -242,6 +249,8 @@ public class NotificationFragment extends PulsschlagFragment {
             @Override
             public void run() {
                 list.setRefreshing();
+                // setRefreshing only shows the indicator; the load itself starts here.
+                onRefresh();
             }
         }, 500);
     }

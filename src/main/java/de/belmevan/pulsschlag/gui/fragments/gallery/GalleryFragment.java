@@ -218,7 +218,7 @@ public class GalleryFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return Math.max(document.getImageCount(), document.getImages().size());
+            return document.getImageCount();
         }
 
         @Override
