@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.facebook.Session;
+
 import de.belmevan.pulsschlag.PulsschlagActivity;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.config.Preferences;
@@ -20,6 +22,7 @@ import de.belmevan.pulsschlag.gui.activities.LoginActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
 import de.belmevan.pulsschlag.gui.fragments.login.FacebookRegistrationFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,14 @@ public class LoginFlowTest {
     @Before
     public void setUp() {
         server();
+    }
+
+    /** The Facebook stand-in keeps an opened token for the whole process; later tests start without it. */
+    @After
+    public void tearDown() {
+        if (Session.getActiveSession() != null) {
+            Session.getActiveSession().closeAndClearTokenInformation();
+        }
     }
 
     @Test
