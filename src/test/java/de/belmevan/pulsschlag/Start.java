@@ -19,10 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URI;
 
-import de.belmevan.pulsschlag.core.config.Definitions;
-import stub.server.RestServer;
+import de.belmevan.pulsschlag.core.CoreTests;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +36,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        RestServer.start(URI.create(Definitions.api().getBaseUrl()).getPort());
+        CoreTests.server();
         File dir = new File("target/screens");
         dir.mkdirs();
 

@@ -11,6 +11,7 @@ import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.network.HttpClient;
 import de.belmevan.pulsschlag.core.network.ResponseHandler;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -26,13 +27,21 @@ public class CoreTests {
         return server;
     }
 
-    /** Idles the main looper (where HTTP answers arrive) until done, at most 20 s. */
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Idles the main looper (where HTTP answers arrive), its clock going on by 10 ms a round so
+     * delayed posts (refresh starts) fire, until done, at most 20 s.
+     */
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -1,5 +1,7 @@
 package de.belmevan.pulsschlag.gui;
 
+import static de.belmevan.pulsschlag.core.CoreTests.await;
+import static de.belmevan.pulsschlag.core.CoreTests.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,11 +23,10 @@ import android.widget.RadioGroup;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.CoreTests;
 import de.belmevan.pulsschlag.core.domain.Document;
 import de.belmevan.pulsschlag.core.domain.Poi;
 import de.belmevan.pulsschlag.core.domain.Tag;
-import de.belmevan.pulsschlag.core.network.HttpClient;
-import de.belmevan.pulsschlag.core.network.ResponseHandler;
 import de.belmevan.pulsschlag.gui.activities.ContentActivity;
 import de.belmevan.pulsschlag.gui.activities.LotteryActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
@@ -47,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -61,14 +61,8 @@ public class ContributeAndLotteryTest {
 
     @Before
     public void setUp() {
-        server = RestServer.start(8765);
-        server.reset();
-        final boolean[] done = {false};
-        HttpClient.shared().login("anna@example.org", "geheim1", new ResponseHandler<Void>() {
-            @Override public void onSuccess(Void response) { done[0] = true; }
-            @Override public void onFailure(Throwable throwable) { }
-        });
-        waitFor(() -> done[0]);
+        server = CoreTests.server();
+        CoreTests.login("anna@example.org", "geheim1");
     }
 
     @Test
@@ -85,7 +79,7 @@ public class ContributeAndLotteryTest {
         content.findViewById(R.id.content_category_row).performClick();
         idle();
         ListView categories = ((PullToRefreshListView) content.findViewById(R.id.list)).getRefreshableView();
-        waitFor(() -> categories.getAdapter().getCount() > 2);
+        await(() -> categories.getAdapter().getCount() > 2);
         click(categories, 1); // the list counts a leading row
         idle();
 
@@ -93,7 +87,7 @@ public class ContributeAndLotteryTest {
         idle();
         ((EditText) content.findViewById(R.id.input)).setText("e");
         ListView tags = content.findViewById(R.id.list);
-        waitFor(() -> tags.getAdapter().getCount() > 1 && ((Tag) tags.getAdapter().getItem(1)).getName() != null);
+        await(() -> tags.getAdapter().getCount() > 1 && ((Tag) tags.getAdapter().getItem(1)).getName() != null);
         click(tags, 0);
         click(tags, 1);
         idle();
@@ -101,7 +95,7 @@ public class ContributeAndLotteryTest {
         idle();
 
         content.findViewById(R.id.content_send).performClick();
-        waitFor(content::isFinishing);
+        await(content::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(content).getResultCode());
         Document posted = server.state().documents().get(0);
         assertEquals("Sommerfest im Hof", posted.getTitle());
@@ -112,7 +106,7 @@ public class ContributeAndLotteryTest {
         main.pause();
         shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, null);
         main.resume();
-        waitFor(() -> feedTitles(main.get()).contains("Sommerfest im Hof"));
+        await(() -> feedTitles(main.get()).contains("Sommerfest im Hof"));
     }
 
     @Test
@@ -135,7 +129,7 @@ public class ContributeAndLotteryTest {
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // no device fix comes
         ListView places = content.findViewById(R.id.list);
-        waitFor(() -> places.getAdapter().getCount() > 1);
+        await(() -> places.getAdapter().getCount() > 1);
         assertEquals("Uhrturm", ((Poi) places.getAdapter().getItem(0)).getName());
         click(places, 0);
         idle();
@@ -146,7 +140,7 @@ public class ContributeAndLotteryTest {
     public void clickLotteryPostsParticipation() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         lotteryButton(main, 201).performClick();
-        waitFor(() -> !server.state().participations().isEmpty());
+        await(() -> !server.state().participations().isEmpty());
         assertEquals("201", server.state().participations().get(0).get("document"));
         assertEquals("1", server.state().participations().get(0).get("user"));
     }
@@ -158,7 +152,7 @@ public class ContributeAndLotteryTest {
         lottery.findViewById(R.id.lottery_next).performClick();
         idle();
         lottery.findViewById(R.id.lottery_accept).performClick();
-        waitFor(lottery::isFinishing);
+        await(lottery::isFinishing);
 
         Calendar birthDate = Calendar.getInstance();
         birthDate.clear();
@@ -213,7 +207,7 @@ public class ContributeAndLotteryTest {
 
     private View lotteryButton(MainActivity main, long document) {
         ListView feed = ((PullToRefreshListView) main.findViewById(R.id.feed_list)).getRefreshableView();
-        waitFor(() -> position(feed.getAdapter(), document) >= 0);
+        await(() -> position(feed.getAdapter(), document) >= 0);
         int position = position(feed.getAdapter(), document);
         return feed.getAdapter().getView(position, null, feed).findViewById(R.id.feed_cell_lottery_button);
     }
@@ -266,27 +260,5 @@ public class ContributeAndLotteryTest {
 
     private static String rational(double degrees) {
         return (int) degrees + "/1," + (int) (degrees % 1 * 60) + "/1," + Math.round(degrees * 3600 % 60 * 1000) + "/1000";
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Runs the main looper, where the HTTP answers arrive, its clock going on by 50 ms a round,
-     * until the condition holds (at most 10 s).
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        idle();
-        assertTrue("condition not met within 10 s", condition.getAsBoolean());
     }
 }

@@ -1,5 +1,7 @@
 package de.belmevan.pulsschlag.gui;
 
+import static de.belmevan.pulsschlag.core.CoreTests.await;
+import static de.belmevan.pulsschlag.core.CoreTests.login;
 import static de.belmevan.pulsschlag.gui.Flow.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stub.server.RestServer;
 
@@ -54,19 +55,6 @@ public class DetailsGalleryTest {
         login("anna@example.org", "geheim1");
         Preferences.general().setIntroAvailable(false);
         main = next(launch().get(), MainActivity.class);
-    }
-
-    /** Like Flow.waitFor, but lets the fake clock run so delayed posts (refresh starts) fire. */
-    private static void settle(BooleanSupplier done) {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private Fragment content() {
@@ -86,7 +74,7 @@ public class DetailsGalleryTest {
     @Test
     public void detailsShowServerCommentsAndPostComment() {
         ListView feed = ((PullToRefreshListView) content().getView().findViewById(R.id.feed_list)).getRefreshableView();
-        settle(() -> ((HeaderViewListAdapter) feed.getAdapter()).getWrappedAdapter().getCount() > 0);
+        await(() -> ((HeaderViewListAdapter) feed.getAdapter()).getWrappedAdapter().getCount() > 0);
         int row = 1;
         while (((Document) feed.getAdapter().getItem(row)).getCommentCount() == 0) {
             row++;
@@ -97,7 +85,7 @@ public class DetailsGalleryTest {
 
         List<Comment> onServer = server.state().commentsOfDocument(id);
         LinearLayout comments = view(R.id.details_comments);
-        settle(() -> comments.getChildCount() == onServer.size());
+        await(() -> comments.getChildCount() == onServer.size());
         assertEquals(onServer.get(0).getComment(),
                 ((TextView) comments.getChildAt(0).findViewById(R.id.details_comment_text)).getText().toString());
 
@@ -106,7 +94,7 @@ public class DetailsGalleryTest {
         ((EditText) view(R.id.details_comment_field)).setText("Da war ich auch!");
         view(R.id.details_comment_button).performClick();
         assertEquals(onServer.size() + 1, comments.getChildCount());
-        settle(() -> server.state().commentsOfDocument(id).size() > onServer.size());
+        await(() -> server.state().commentsOfDocument(id).size() > onServer.size());
         List<Comment> after = server.state().commentsOfDocument(id);
         assertEquals(onServer.size() + 1, after.size());
         assertEquals("Da war ich auch!", after.get(after.size() - 1).getComment());
@@ -116,22 +104,22 @@ public class DetailsGalleryTest {
     public void inAppLinkOpensThatPost() {
         openDetails(101);
         TextView text = view(R.id.details_text);
-        settle(() -> text.getText() instanceof Spanned
+        await(() -> text.getText() instanceof Spanned
                 && ((Spanned) text.getText()).getSpans(0, text.length(), LinkSpan.class).length > 0);
         Fragment first = content();
 
         ((Spanned) text.getText()).getSpans(0, text.length(), LinkSpan.class)[0].onClick(text);
-        settle(() -> content() != first);
+        await(() -> content() != first);
         assertTrue(content() instanceof DetailsFragment);
         TextView title = view(R.id.details_title);
-        settle(() -> "Frühstück am Naschmarkt".equals(title.getText().toString()));
+        await(() -> "Frühstück am Naschmarkt".equals(title.getText().toString()));
     }
 
     @Test
     public void galleryOpensAtPositionAndLikeReachesServer() {
         openDetails(101);
         LinearLayout images = view(R.id.details_images);
-        settle(() -> images.getChildCount() == 2);
+        await(() -> images.getChildCount() == 2);
         images.getChildAt(1).performClick();
 
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -143,7 +131,7 @@ public class DetailsGalleryTest {
         long imageId = gallery.getDocument().getImages().get(1).getId();
         assertFalse(server.state().likesOfImage(imageId).contains(1L));
         gallery.findViewById(R.id.gallery_like_button).performClick();
-        settle(() -> server.state().likesOfImage(imageId).contains(1L));
+        await(() -> server.state().likesOfImage(imageId).contains(1L));
         TextView likes = (TextView) gallery.findViewById(R.id.gallery_likes);
         assertTrue(likes.getText().toString().contains("Anna Berger"));
     }
@@ -152,14 +140,14 @@ public class DetailsGalleryTest {
     public void notificationPanelListsUnreadBeforeRead() {
         // The badge poll of MainActivity reaches the navigation bar (seed: three unread).
         TextView badge = (TextView) main.findViewById(R.id.navigation_badge);
-        settle(() -> badge.getVisibility() == View.VISIBLE);
+        await(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("3", badge.getText().toString());
 
         main.findViewById(R.id.navigation_notification_button).performClick();
         Fragment panel = main.getSupportFragmentManager().findFragmentById(R.id.slidingmenu_notification_frame);
         ListView list = ((PullToRefreshListView) panel.getView().findViewById(R.id.list)).getRefreshableView();
         ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        settle(() -> rows.getCount() == 5);
+        await(() -> rows.getCount() == 5);
 
         // Seed: Ben's like is the only read notification; the section row comes before it.
         String section = main.getString(R.string.notifications_section_read);
@@ -175,23 +163,23 @@ public class DetailsGalleryTest {
     @Test
     public void newNotificationsButtonOnlyWhenBadgeRises() {
         TextView badge = (TextView) main.findViewById(R.id.navigation_badge);
-        settle(() -> badge.getVisibility() == View.VISIBLE);
+        await(() -> badge.getVisibility() == View.VISIBLE);
         main.findViewById(R.id.navigation_notification_button).performClick();
         Fragment panel = main.getSupportFragmentManager().findFragmentById(R.id.slidingmenu_notification_frame);
         ListView list = ((PullToRefreshListView) panel.getView().findViewById(R.id.list)).getRefreshableView();
-        settle(() -> list.getAdapter().getCount() > 5);
+        await(() -> list.getAdapter().getCount() > 5);
         // The panel's own badge broadcast (the unread it just loaded) and the next poll (0): no button.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        settle(() -> badge.getVisibility() == View.GONE);
+        await(() -> badge.getVisibility() == View.GONE);
         View button = panel.getView().findViewById(R.id.new_notifications_button);
         assertEquals(View.GONE, button.getVisibility());
 
         // Ben likes one of Anna's posts; her next poll raises the badge while the panel is open.
         login("ben@example.org", "geheim2");
         HttpClient.shared().likeDocument(Document.Builder().setId(106L));
-        settle(() -> server.state().likesOfDocument(106).contains(2L));
+        await(() -> server.state().likesOfDocument(106).contains(2L));
         login("anna@example.org", "geheim1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        settle(() -> button.getVisibility() == View.VISIBLE);
+        await(() -> button.getVisibility() == View.VISIBLE);
     }
 }

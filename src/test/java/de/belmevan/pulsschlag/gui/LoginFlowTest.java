@@ -1,5 +1,7 @@
 package de.belmevan.pulsschlag.gui;
 
+import static de.belmevan.pulsschlag.core.CoreTests.await;
+import static de.belmevan.pulsschlag.core.CoreTests.login;
 import static de.belmevan.pulsschlag.gui.Flow.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +59,7 @@ public class LoginFlowTest {
         ((EditText) login.findViewById(R.id.password)).setText("geheim1");
         login.findViewById(R.id.submit).performClick();
 
-        waitFor(login::isFinishing);
+        await(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("Anna Berger", Preferences.me().getName());
         returnResult(start, login);
@@ -86,17 +88,17 @@ public class LoginFlowTest {
         LoginActivity login = next(launch().get(), LoginActivity.class);
         // The stand-in's default Facebook token belongs to no account: code 1003.
         login.findViewById(R.id.facebook_login).performClick();
-        waitFor(() -> login.getSupportFragmentManager().findFragmentById(R.id.fullscreen_frame) instanceof FacebookRegistrationFragment);
+        await(() -> login.getSupportFragmentManager().findFragmentById(R.id.fullscreen_frame) instanceof FacebookRegistrationFragment);
 
         ListView realms = (ListView) login.findViewById(R.id.facebook_registration_realms);
-        waitFor(() -> realms.getCount() > 0);
+        await(() -> realms.getCount() > 0);
         assertEquals("Graz", realms.getItemAtPosition(realms.getCheckedItemPosition()).toString());
         ((EditText) login.findViewById(R.id.facebook_registration_query)).setText("lin");
-        waitFor(() -> realms.getCount() == 1 && "Linz".equals(realms.getItemAtPosition(realms.getCheckedItemPosition()).toString()));
+        await(() -> realms.getCount() == 1 && "Linz".equals(realms.getItemAtPosition(realms.getCheckedItemPosition()).toString()));
 
         login.findViewById(R.id.facebook_registration_female).performClick();
         login.findViewById(R.id.facebook_registration_submit).performClick();
-        waitFor(login::isFinishing);
+        await(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(Preferences.general().isLoggedInWithFacebook());
         assertFalse(Preferences.me().isMale());

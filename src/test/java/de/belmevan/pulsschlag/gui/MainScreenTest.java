@@ -1,11 +1,13 @@
 package de.belmevan.pulsschlag.gui;
 
+import static de.belmevan.pulsschlag.core.CoreTests.await;
+import static de.belmevan.pulsschlag.core.CoreTests.idle;
+import static de.belmevan.pulsschlag.core.CoreTests.login;
 import static de.belmevan.pulsschlag.gui.Flow.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -58,14 +60,14 @@ public class MainScreenTest {
         assertTrue(main.getSlidingMenu().isMenuShowing());
         assertEquals("Anna Berger", ((TextView) main.findViewById(R.id.menu_name)).getText().toString());
         main.findViewById(R.id.menu_options).performClick();
-        waitFor(() -> content() instanceof OptionsFragment && content().getView() != null);
+        await(() -> content() instanceof OptionsFragment && content().getView() != null);
         assertFalse(main.getSlidingMenu().isMenuShowing());
         return (ListView) content().getView().findViewById(R.id.list);
     }
 
     private void click(ListView list, int position) {
         list.performItemClick(null, position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -91,7 +93,7 @@ public class MainScreenTest {
     @Test
     public void pushSwitchReachesServer() {
         Preferences.general().setDeviceToken("device-1");
-        waitFor(() -> server.state().deviceOf("device-1") != null);
+        await(() -> server.state().deviceOf("device-1") != null);
         click(openOptions(), 1);
         ListView switches = (ListView) content().getView().findViewById(R.id.list);
         shadowOf(switches).populateItems();
@@ -99,13 +101,13 @@ public class MainScreenTest {
         // Row 0 is the spacer header; row 1 is the first switch (likes on posts).
         switches.getChildAt(1).findViewById(R.id.toggle).performClick();
         assertFalse(Preferences.general().isNotificationsForLikesOnPosts());
-        waitFor(() -> "0".equals(server.state().deviceOf("device-1").get("notification_like_document")));
+        await(() -> "0".equals(server.state().deviceOf("device-1").get("notification_like_document")));
     }
 
     @Test
     public void logoutReturnsToLogin() {
         Preferences.general().setDeviceToken("device-1");
-        waitFor(() -> server.state().deviceOf("device-1") != null);
+        await(() -> server.state().deviceOf("device-1") != null);
         ListView options = openOptions();
         click(options, options.getCount() - 1);
 
@@ -113,7 +115,7 @@ public class MainScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         assertFalse(Preferences.general().isLoggedIn());
         assertNull(Preferences.me());
-        waitFor(() -> server.state().deviceOf("device-1") == null);
+        await(() -> server.state().deviceOf("device-1") == null);
         returnResult(start, main);
         next(start.get(), LoginActivity.class);
     }

@@ -1,5 +1,6 @@
 package de.belmevan.pulsschlag.gui.fragments.feed;
 
+import static de.belmevan.pulsschlag.core.CoreTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,12 +11,12 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.CoreTests;
 import de.belmevan.pulsschlag.core.domain.Document;
 import de.belmevan.pulsschlag.core.domain.Realm;
 import de.belmevan.pulsschlag.core.domain.Tag;
@@ -31,10 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -44,32 +43,16 @@ import stub.server.RestServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
 
-    private final RestServer server = RestServer.start(8765);
-
-    /** Runs the main looper (and its clock) until done; HTTP answers arrive there. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
+    private final RestServer server = CoreTests.server();
 
     /** Logs in (with the device at the given place, or none) and starts the main screen. */
     private MainActivity start(String email, String password, Location location) {
-        server.reset();
         if (location != null) {
             Context app = RuntimeEnvironment.getApplication();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         }
-        final boolean[] done = new boolean[1];
-        HttpClient.shared().login(email, password, answer(r -> done[0] = true));
-        waitFor(() -> done[0]);
+        CoreTests.login(email, password);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -95,7 +78,7 @@ public class FeedsTest {
             for (Document document : documents) ids.add(document.getId());
             done[0] = true;
         }));
-        waitFor(() -> done[0]);
+        await(() -> done[0]);
         return ids;
     }
 
@@ -124,7 +107,7 @@ public class FeedsTest {
         final ListView list = feed.list.getRefreshableView();
         final int position = feed.arrayAdapter.getPosition(document) + list.getHeaderViewsCount();
         list.setSelection(position);
-        waitFor(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
+        await(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
@@ -136,7 +119,7 @@ public class FeedsTest {
         feed.limit = 4;
         List<Long> expected = fetch(h -> HttpClient.shared().getFeed(0, 100, h));
 
-        waitFor(() -> feed.arrayAdapter.getCount() > 4);
+        await(() -> feed.arrayAdapter.getCount() > 4);
         assertEquals(expected.subList(0, feed.arrayAdapter.getCount()), ids(feed));
         assertEquals(main.getString(R.string.feed_title_my_site), title(main));
     }
@@ -145,13 +128,13 @@ public class FeedsTest {
     public void likeInACellReachesTheServerAndChangesItsText() {
         MainActivity main = start("anna@example.org", "geheim1", null);
         final FeedFragment feed = active(main);
-        waitFor(() -> feed.arrayAdapter.getCount() > 0);
+        await(() -> feed.arrayAdapter.getCount() > 0);
         final Document document = feed.arrayAdapter.getItem(0);
         final boolean liked = document.isLikedByLoggedInUser();
 
         cell(feed, document).findViewById(R.id.feed_cell_like_button).performClick();
-        waitFor(() -> server.state().likesOfDocument(document.getId()).contains(1L) != liked);
-        waitFor(() -> ((TextView) cell(feed, document).findViewById(R.id.feed_cell_likes))
+        await(() -> server.state().likesOfDocument(document.getId()).contains(1L) != liked);
+        await(() -> ((TextView) cell(feed, document).findViewById(R.id.feed_cell_likes))
                 .getText().toString().contains("Anna Berger") != liked);
     }
 
@@ -159,7 +142,7 @@ public class FeedsTest {
     public void authorOpensTheProfileWithThePostsAndFollowFlips() {
         MainActivity main = start("anna@example.org", "geheim1", null);
         FeedFragment feed = active(main);
-        waitFor(() -> feed.arrayAdapter.getCount() > 0);
+        await(() -> feed.arrayAdapter.getCount() > 0);
         final Document document = first(feed, d -> d.getAuthor().getId() != 1L);
         final long author = document.getAuthor().getId();
 
@@ -169,19 +152,19 @@ public class FeedsTest {
         assertEquals(document.getAuthor().getName(), title(main));
         final TextView follow = main.findViewById(R.id.user_profile_follow);
         // Anna follows every other author of her feed.
-        waitFor(() -> profile.arrayAdapter.getCount() > 0 && follow.getText().toString().equals(main.getString(R.string.follower_followed)));
+        await(() -> profile.arrayAdapter.getCount() > 0 && follow.getText().toString().equals(main.getString(R.string.follower_followed)));
         assertEquals(fetch(h -> HttpClient.shared().getFeedForUser(0, 100, document.getAuthor(), h)), ids(profile));
 
         follow.performClick();
         assertEquals(main.getString(R.string.follower_notFollowed), follow.getText().toString());
-        waitFor(() -> !server.state().followsOf(1L).contains(author));
+        await(() -> !server.state().followsOf(1L).contains(author));
     }
 
     @Test
     public void placeOpensTheTagFeed() {
         MainActivity main = start("anna@example.org", "geheim1", null);
         FeedFragment feed = active(main);
-        waitFor(() -> feed.arrayAdapter.getCount() > 0);
+        await(() -> feed.arrayAdapter.getCount() > 0);
         Document document = first(feed, d -> d.getPoi() != null);
 
         cell(feed, document).findViewById(R.id.feed_cell_location).performClick();
@@ -190,7 +173,7 @@ public class FeedsTest {
         assertEquals(document.getPoi().getName(), title(main));
         final List<Long> expected = fetch(h -> HttpClient.shared().getFeedForTag(0, 100, Tag.Builder().setNormalized(document.getPoi().getTag()), h));
         assertTrue(expected.contains(document.getId()));
-        waitFor(() -> expected.equals(ids(tagFeed)));
+        await(() -> expected.equals(ids(tagFeed)));
     }
 
     @Test
@@ -201,7 +184,7 @@ public class FeedsTest {
         final FeedFragment profile = active(main);
         final TextView empty = (TextView) profile.list.getRefreshableView().getEmptyView();
 
-        waitFor(() -> empty.getText().length() > 0);
+        await(() -> empty.getText().length() > 0);
         assertEquals(0, profile.arrayAdapter.getCount());
         assertFalse(profile.list.isRefreshing());
     }
@@ -212,7 +195,7 @@ public class FeedsTest {
         main.findViewById(R.id.menu_profile).performClick();
         final FeedFragment profile = active(main);
         assertTrue(profile instanceof UserProfileFragment);
-        waitFor(() -> profile.arrayAdapter.getCount() > 0);
+        await(() -> profile.arrayAdapter.getCount() > 0);
 
         assertEquals(View.GONE, main.findViewById(R.id.user_profile_follow).getVisibility());
         assertEquals(fetch(h -> HttpClient.shared().getFeedForLoggedInUser(0, 100, h)), ids(profile));
@@ -234,11 +217,11 @@ public class FeedsTest {
         final List<Long> byVisits = fetch(h -> HttpClient.shared().getLocationFeed(0, 100, wien, SortType.POPULAR, h));
         assertNotEquals(byDate, byVisits);
 
-        waitFor(() -> feed.arrayAdapter.getCount() > 0 && "Wien".equals(title(main)));
+        await(() -> feed.arrayAdapter.getCount() > 0 && "Wien".equals(title(main)));
         assertEquals(byDate, ids(feed));
 
         main.findViewById(R.id.location_feed_sort_popular).performClick();
-        waitFor(() -> byVisits.equals(ids(feed)));
+        await(() -> byVisits.equals(ids(feed)));
     }
 
     @Test
@@ -247,7 +230,7 @@ public class FeedsTest {
         final FeedFragment feed = active(main);
         final List<Long> all = fetch(h -> HttpClient.shared().getLocationFeed(0, 100, null, SortType.DATE, h));
 
-        waitFor(() -> all.equals(ids(feed)));
+        await(() -> all.equals(ids(feed)));
         assertEquals(main.getString(R.string.feed_title_location), title(main));
     }
 }
