@@ -62,6 +62,7 @@ import de.belmevan.pulsschlag.util.ShareUtils;
 import de.belmevan.pulsschlag.util.ViewUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -420,6 +421,23 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
      *
      * @param documents the loaded documents
      */
+    /**
+     * Hands a loaded page to finishedLoading; a failure hands an empty page, so the spinner stops.
+     */
+    protected ResponseHandler<List<Document>> pageHandler() {
+        return new ResponseHandler<List<Document>>() {
+            @Override
+            public void onSuccess(List<Document> documents) {
+                finishedLoading(documents);
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                finishedLoading(new ArrayList<Document>());
+            }
+        };
+    }
+
     protected void finishedLoading(List<Document> documents) {
         if (list.getRefreshableView().getEmptyView() instanceof TextView) {
             TextView textEmptyView = (TextView) list.getRefreshableView().getEmptyView();

@@ -13,15 +13,12 @@ import com.google.android.gms.location.LocationListener;
 
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.config.Definitions;
-import de.belmevan.pulsschlag.core.domain.Document;
 import de.belmevan.pulsschlag.core.domain.Realm;
 import de.belmevan.pulsschlag.core.network.HttpClient;
 import de.belmevan.pulsschlag.core.network.ResponseHandler;
 import de.belmevan.pulsschlag.core.types.SortType;
 import de.belmevan.pulsschlag.util.AdvantageUtils;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The posts of the realm the device is in, sortable by date, popularity or comments. The realm's
@@ -144,16 +141,6 @@ public class LocationFeedFragment extends FeedFragment implements LocationListen
     }
 
     private void loadFeed() {
-        HttpClient.shared().getLocationFeed(offset, limit, realm, sortType, new ResponseHandler<List<Document>>() {
-            @Override
-            public void onSuccess(List<Document> documents) {
-                finishedLoading(documents);
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-                finishedLoading(new ArrayList<Document>());
-            }
-        });
+        HttpClient.shared().getLocationFeed(offset, limit, realm, sortType, pageHandler());
     }
 }

@@ -2,13 +2,8 @@ package de.belmevan.pulsschlag.gui.fragments.feed;
 
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.config.Definitions;
-import de.belmevan.pulsschlag.core.domain.Document;
 import de.belmevan.pulsschlag.core.network.HttpClient;
-import de.belmevan.pulsschlag.core.network.ResponseHandler;
 import de.belmevan.pulsschlag.util.AdvantageUtils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The logged-in user's own feed: the posts of the people and places the user follows.
@@ -35,17 +30,6 @@ public class MySiteFeedFragment extends FeedFragment {
         if (getActivity() == null)
             return;
 
-        HttpClient.shared().getFeed(offset, limit, new ResponseHandler<List<Document>>() {
-            @Override
-            public void onSuccess(List<Document> documents) {
-                finishedLoading(documents);
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-                // An empty page stops the spinner and shows the empty view.
-                finishedLoading(new ArrayList<Document>());
-            }
-        });
+        HttpClient.shared().getFeed(offset, limit, pageHandler());
     }
 }

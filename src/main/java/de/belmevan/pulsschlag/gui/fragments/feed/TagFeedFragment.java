@@ -1,14 +1,9 @@
 package de.belmevan.pulsschlag.gui.fragments.feed;
 
 import de.belmevan.pulsschlag.core.config.Definitions;
-import de.belmevan.pulsschlag.core.domain.Document;
 import de.belmevan.pulsschlag.core.domain.Tag;
 import de.belmevan.pulsschlag.core.network.HttpClient;
-import de.belmevan.pulsschlag.core.network.ResponseHandler;
 import de.belmevan.pulsschlag.util.AdvantageUtils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The posts of one tag (a cell's place); the tag's name is the title.
@@ -38,16 +33,6 @@ public class TagFeedFragment extends FeedFragment {
         if (getActivity() == null)
             return;
 
-        HttpClient.shared().getFeedForTag(offset, limit, tag, new ResponseHandler<List<Document>>() {
-            @Override
-            public void onSuccess(List<Document> documents) {
-                finishedLoading(documents);
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-                finishedLoading(new ArrayList<Document>());
-            }
-        });
+        HttpClient.shared().getFeedForTag(offset, limit, tag, pageHandler());
     }
 }

@@ -17,7 +17,6 @@ import de.belmevan.pulsschlag.gui.components.ActionButton;
 import de.belmevan.pulsschlag.util.CacheUtils;
 import de.belmevan.pulsschlag.util.ViewUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -124,17 +123,7 @@ public class UserProfileFragment extends FeedFragment {
             });
         }
 
-        ResponseHandler<List<Document>> handler = new ResponseHandler<List<Document>>() {
-            @Override
-            public void onSuccess(List<Document> documents) {
-                finishedLoading(documents);
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-                finishedLoading(new ArrayList<Document>());
-            }
-        };
+        ResponseHandler<List<Document>> handler = pageHandler();
         if (isOwnProfile()) {
             HttpClient.shared().getFeedForLoggedInUser(offset, limit, handler);
         } else {
