@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,10 +20,12 @@ import com.facebook.Session;
 
 import de.belmevan.pulsschlag.PulsschlagActivity;
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.gui.activities.IntroActivity;
 import de.belmevan.pulsschlag.gui.activities.LoginActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
+import de.belmevan.pulsschlag.gui.activities.WebViewActivity;
 import de.belmevan.pulsschlag.gui.fragments.login.FacebookRegistrationFragment;
 
 import org.junit.After;
@@ -102,6 +106,17 @@ public class LoginFlowTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(Preferences.general().isLoggedInWithFacebook());
         assertFalse(Preferences.me().isMale());
+    }
+
+    @Test
+    public void registrationLinkOpensConfiguredPage() {
+        LoginActivity login = next(launch().get(), LoginActivity.class);
+        login.findViewById(R.id.registration).performClick();
+
+        WebViewActivity web = next(login, WebViewActivity.class);
+        ViewGroup container = (ViewGroup) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        WebView page = (WebView) container.getChildAt(1);
+        assertEquals(Definitions.config().getRegistrationLinkForNewUsers(), shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
