@@ -114,8 +114,7 @@ public class LoginFlowTest {
         login.findViewById(R.id.registration).performClick();
 
         WebViewActivity web = next(login, WebViewActivity.class);
-        ViewGroup container = (ViewGroup) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-        WebView page = (WebView) container.getChildAt(1);
+        WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(Definitions.config().getRegistrationLinkForNewUsers(), shadowOf(page).getLastLoadedUrl());
     }
 

@@ -98,6 +98,7 @@ public class Preferences {
                     .putString(KEY_TOKEN, token)
                     .putBoolean(KEY_FACEBOOK, false)
                     .apply();
+            registerStoredDeviceToken();
         }
 
         public void loginWithFacebook(String token) {
@@ -107,6 +108,14 @@ public class Preferences {
                     .putString(KEY_TOKEN, token)
                     .putBoolean(KEY_FACEBOOK, true)
                     .apply();
+            registerStoredDeviceToken();
+        }
+
+        /** A push registration id stored before this login now reaches the server for this user. */
+        private void registerStoredDeviceToken() {
+            if (!Strings.isNullOrEmpty(getDeviceToken())) {
+                HttpClient.shared().registerDeviceToken();
+            }
         }
 
         public boolean isLoggedIn() {

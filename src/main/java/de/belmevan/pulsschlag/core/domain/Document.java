@@ -407,10 +407,22 @@ public class Document implements Serializable {
         return comments;
     }
 
-    /** Appends a comment written here (the server gets it through postCommentForDocument). */
+    /**
+     * Appends a comment written here and sends it to the server. A snapshot's comment goes to its
+     * image, as its likes do.
+     */
     public void addComment(Comment comment) {
+        Image image = getSnapshotImage();
+        if (snapshot && image != null) {
+            image.addComment(comment);
+            HttpClient.shared().postCommentForImage(image, comment);
+            updateSnapshot();
+            return;
+        }
+
         comments.add(comment);
         commentCount++;
+        HttpClient.shared().postCommentForDocument(this, comment);
     }
 
     /**

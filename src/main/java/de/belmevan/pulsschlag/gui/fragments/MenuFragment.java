@@ -69,7 +69,8 @@ public class MenuFragment extends Fragment {
                 break;
         }
         MainActivity activity = (MainActivity) getActivity();
-        activity.setNewRootFragment(fragment);
+        // Another user's profile on top is replaced too; the other rows show the same screen for everyone.
+        activity.setNewRootFragment(fragment, row == 0);
         activity.closeSlidingPanels();
     }
 

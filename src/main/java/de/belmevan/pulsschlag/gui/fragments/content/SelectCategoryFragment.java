@@ -116,12 +116,12 @@ public class SelectCategoryFragment extends BaseFragment {
 
     private void refreshData() {
         // Posted with a 500 ms delay so it runs after onCreateView has returned. setRefreshing
-        // only shows the refresh state; the request itself starts from the refresh listener set
-        // above, through onRefresh.
+        // only shows the refresh state; the request itself starts here, through onRefresh.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 list.setRefreshing();
+                onRefresh();
             }
         }, 500);
     }

@@ -36,7 +36,6 @@ import de.belmevan.pulsschlag.gui.fragments.PulsschlagFragment;
 import de.belmevan.pulsschlag.gui.fragments.feed.UserProfileFragment;
 import de.belmevan.pulsschlag.util.HtmlUtils;
 import de.belmevan.pulsschlag.util.KeyboardUtils;
-import de.belmevan.pulsschlag.util.ShareUtils;
 import de.belmevan.pulsschlag.util.ViewUtils;
 
 import java.util.List;
@@ -105,7 +104,6 @@ public class DetailsFragment extends PulsschlagFragment {
         commentContainer = (LinearLayout) view.findViewById(R.id.details_comments);
         commentField = (EditText) view.findViewById(R.id.details_comment_field);
         Button commentButton = (Button) view.findViewById(R.id.details_comment_button);
-        ImageButton shareButton = (ImageButton) view.findViewById(R.id.details_share_button);
 
         ViewUtils.activateClickableSpans(textLabel);
         ViewUtils.activateClickableSpans(likesLabel);
@@ -125,13 +123,6 @@ public class DetailsFragment extends PulsschlagFragment {
                 // switchLikeStatus changes count and like text and sends the like to the server.
                 document.switchLikeStatus();
                 bindLikes();
-            }
-        });
-
-        shareButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ShareUtils.shareUrl(document.getPortalLink(), getActivity());
             }
         });
 
@@ -332,7 +323,6 @@ public class DetailsFragment extends PulsschlagFragment {
 
         Comment comment = Comment.Builder().setComment(text).setAuthor(Preferences.me());
         document.addComment(comment);
-        HttpClient.shared().postCommentForDocument(document, comment);
 
         commentField.setText(null);
         KeyboardUtils.hideKeyboard(getActivity());

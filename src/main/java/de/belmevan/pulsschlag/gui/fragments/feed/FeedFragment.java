@@ -421,23 +421,6 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
      *
      * @param documents the loaded documents
      */
-    /**
-     * Hands a loaded page to finishedLoading; a failure hands an empty page, so the spinner stops.
-     */
-    protected ResponseHandler<List<Document>> pageHandler() {
-        return new ResponseHandler<List<Document>>() {
-            @Override
-            public void onSuccess(List<Document> documents) {
-                finishedLoading(documents);
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-                finishedLoading(new ArrayList<Document>());
-            }
-        };
-    }
-
     protected void finishedLoading(List<Document> documents) {
         if (list.getRefreshableView().getEmptyView() instanceof TextView) {
             TextView textEmptyView = (TextView) list.getRefreshableView().getEmptyView();
@@ -466,6 +449,25 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
         // onLoadMore ignore their calls.
         isLoadingData = false;
         isReloadingData = false;
+    }
+
+    /**
+     * Hands a loaded page to finishedLoading. A failure only ends the loading: no page is added
+     * and the rows shown stay.
+     */
+    protected ResponseHandler<List<Document>> pageHandler() {
+        return new ResponseHandler<List<Document>>() {
+            @Override
+            public void onSuccess(List<Document> documents) {
+                finishedLoading(documents);
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                isReloadingData = false;
+                finishedLoading(new ArrayList<Document>());
+            }
+        };
     }
 
     protected void refreshData() {

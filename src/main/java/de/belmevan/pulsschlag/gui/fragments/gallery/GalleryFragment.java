@@ -62,7 +62,6 @@ public class GalleryFragment extends Fragment {
         commentContainer = (LinearLayout) view.findViewById(R.id.gallery_comments);
         commentField = (EditText) view.findViewById(R.id.gallery_comment_field);
         Button commentButton = (Button) view.findViewById(R.id.gallery_comment_button);
-        ImageButton closeButton = (ImageButton) view.findViewById(R.id.gallery_close_button);
 
         pager.setAdapter(new ImagePagerAdapter());
         pager.setCurrentItem(position);
@@ -84,13 +83,6 @@ public class GalleryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 onSendComment();
-            }
-        });
-
-        closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                getActivity().finish();
             }
         });
 
