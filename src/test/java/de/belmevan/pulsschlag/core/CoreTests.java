@@ -11,6 +11,8 @@ import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.network.HttpClient;
 import de.belmevan.pulsschlag.core.network.ResponseHandler;
 
+import org.robolectric.shadows.ShadowLog;
+
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -47,6 +49,11 @@ public class CoreTests {
             }
         }
         assertTrue("no answer in time", done.getAsBoolean());
+    }
+
+    /** Waits until HttpClient has logged a failed request; the caller's handler runs right after. */
+    public static void awaitFailedRequest() {
+        await(() -> ShadowLog.getLogsForTag("HttpClient").stream().anyMatch(log -> log.msg.startsWith("Failure on Request")));
     }
 
     public static void login(String email, String password) {

@@ -110,6 +110,24 @@ public class ContributeAndLotteryTest {
     }
 
     @Test
+    public void categoriesLoadAfterAFailedPreload() {
+        server.stop();
+        ContentActivity content;
+        try {
+            content = Robolectric.buildActivity(ContentActivity.class).setup().get();
+            // The categories preload is the screen's only request.
+            CoreTests.awaitFailedRequest();
+        } finally {
+            server = CoreTests.server();
+        }
+
+        content.findViewById(R.id.content_category_row).performClick();
+        idle();
+        ListView categories = ((PullToRefreshListView) content.findViewById(R.id.list)).getRefreshableView();
+        await(() -> categories.getAdapter().getCount() > 2);
+    }
+
+    @Test
     public void missingTitleIsRefused() {
         ContentActivity content = Robolectric.buildActivity(ContentActivity.class).setup().get();
         ((EditText) content.findViewById(R.id.content_text)).setText("Ohne Titel");

@@ -101,6 +101,24 @@ public class DetailsGalleryTest {
     }
 
     @Test
+    public void snapshotCommentGoesToItsImageAndStays() {
+        openDetails(105);
+        LinearLayout comments = view(R.id.details_comments);
+        int before = server.state().commentsOfImage(1051).size();
+        await(() -> comments.getChildCount() == before);
+        ((EditText) view(R.id.details_comment_field)).setText("Wunderschön!");
+        view(R.id.details_comment_button).performClick();
+        await(() -> server.state().commentsOfImage(1051).size() == before + 1);
+        assertEquals("Wunderschön!", server.state().commentsOfImage(1051).get(before).getComment());
+
+        main.onBackPressed();
+        openDetails(105);
+        LinearLayout reopened = view(R.id.details_comments);
+        await(() -> reopened.getChildCount() == before + 1);
+        assertEquals("Wunderschön!", ((TextView) reopened.getChildAt(before).findViewById(R.id.details_comment_text)).getText().toString());
+    }
+
+    @Test
     public void inAppLinkOpensThatPost() {
         openDetails(101);
         TextView text = view(R.id.details_text);

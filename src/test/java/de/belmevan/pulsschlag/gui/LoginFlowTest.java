@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import de.belmevan.pulsschlag.PulsschlagActivity;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.config.Preferences;
+import de.belmevan.pulsschlag.core.gcm.GCMIntentService;
 import de.belmevan.pulsschlag.gui.activities.IntroActivity;
 import de.belmevan.pulsschlag.gui.activities.LoginActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
@@ -32,18 +34,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.RestServer;
+
 /** Issue 4: start routing, e-mail login, Facebook registration and intro. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 
+    private RestServer server;
+
     @Before
     public void setUp() {
-        server();
+        server = server();
     }
 
     /** The Facebook stand-in keeps an opened token for the whole process; later tests start without it. */
@@ -55,9 +62,14 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void emailLoginReachesMain() {
+    public void emailLoginReachesMainAndRegistersTheDevice() {
         Preferences.general().setIntroAvailable(false);
         ActivityController<PulsschlagActivity> start = launch();
+        // The host runs the REGISTRATION intent that the GCM stand-in sent: the id is stored, not yet sent.
+        Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(GCMIntentService.class, registration).create().get().onHandleIntent(registration);
+        await(() -> Preferences.general().getDeviceToken() != null);
+        String token = Preferences.general().getDeviceToken();
         LoginActivity login = next(start.get(), LoginActivity.class);
         ((EditText) login.findViewById(R.id.login)).setText("anna@example.org");
         ((EditText) login.findViewById(R.id.password)).setText("geheim1");
@@ -69,6 +81,9 @@ public class LoginFlowTest {
         returnResult(start, login);
         MainActivity main = next(start.get(), MainActivity.class);
         assertFalse(main.isFinishing());
+        await(() -> server.state().deviceOf(token) != null);
+        assertEquals("1", server.state().deviceOf(token).get("user"));
+        assertEquals("1", server.state().deviceOf(token).get("notification_comment"));
     }
 
     @Test

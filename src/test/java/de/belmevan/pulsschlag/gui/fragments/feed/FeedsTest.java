@@ -190,8 +190,28 @@ public class FeedsTest {
     }
 
     @Test
+    public void failedRefreshKeepsTheRows() {
+        MainActivity main = start("anna@example.org", "geheim1", null);
+        final FeedFragment feed = active(main);
+        await(() -> feed.arrayAdapter.getCount() > 0);
+        List<Long> shown = ids(feed);
+
+        server.stop();
+        try {
+            feed.refreshData();
+            CoreTests.awaitFailedRequest();
+        } finally {
+            CoreTests.server();
+        }
+        assertEquals(shown, ids(feed));
+        assertFalse(feed.list.isRefreshing());
+    }
+
+    @Test
     public void ownProfileFromTheMenuHasNoFollowButtonAndTheOwnPosts() {
         MainActivity main = start("anna@example.org", "geheim1", null);
+        // Another user's profile on screen is replaced by the own one.
+        main.setNewRootFragment(UserProfileFragment.Builder().setUser(User.Builder().setId(3L).setName("Clara Wolf")));
         main.findViewById(R.id.menu_profile).performClick();
         final FeedFragment profile = active(main);
         assertTrue(profile instanceof UserProfileFragment);
