@@ -3,14 +3,18 @@ package de.belmevan.pulsschlag.core;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import de.belmevan.pulsschlag.core.config.Definitions;
 
+import de.belmevan.pulsschlag.core.gcm.GCMIntentService;
 import de.belmevan.pulsschlag.core.network.HttpClient;
 import de.belmevan.pulsschlag.core.network.ResponseHandler;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -49,6 +53,12 @@ public class CoreTests {
             }
         }
         assertTrue("no answer in time", done.getAsBoolean());
+    }
+
+    /** Runs the intent that the GCM stand-in sent to the app's service, as the host would. */
+    public static void runGcmService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
     }
 
     /** Waits until HttpClient has logged a failed request; the caller's handler runs right after. */

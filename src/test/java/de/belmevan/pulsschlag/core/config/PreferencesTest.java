@@ -4,19 +4,15 @@ import static de.belmevan.pulsschlag.core.CoreTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import de.belmevan.pulsschlag.core.CoreTests;
-import de.belmevan.pulsschlag.core.gcm.GCMIntentService;
 import de.belmevan.pulsschlag.core.gcm.GCMService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,18 +26,12 @@ public class PreferencesTest {
     private RestServer server;
     private String token;
 
-    /** Runs the intent the GCM stand-in sent to the app's service. */
-    private void runGcmService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
-    }
-
     @Before
     public void registeredWhileLoggedIn() {
         server = CoreTests.server();
         CoreTests.login("anna@example.org", "geheim1");
         new GCMService(app).registerDevice();
-        runGcmService();
+        CoreTests.runGcmService();
         await(() -> Preferences.general().getDeviceToken() != null);
         token = Preferences.general().getDeviceToken();
         await(() -> server.state().deviceOf(token) != null);
@@ -61,7 +51,7 @@ public class PreferencesTest {
     @Test
     public void unregisteringDeletesDeviceOnServer() {
         new GCMService(app).unregisterDevice();
-        runGcmService();
+        CoreTests.runGcmService();
         await(() -> server.state().deviceOf(token) == null);
         assertNull(Preferences.general().getDeviceToken());
     }
