@@ -392,6 +392,17 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
         arrayAdapter.notifyDataSetChanged();
     }
 
+    /**
+     * Makes the two feed ads for the next onResume, which shows them; onPause drops them. Feeds
+     * with ads call this before super.onResume.
+     */
+    protected void createAds() {
+        if (Definitions.advertisment().isUsingAdvantage() && firstAd == null) {
+            firstAd = AdvantageUtils.getFeedAd(getActivity());
+            secondAd = AdvantageUtils.getFeedAd(getActivity());
+        }
+    }
+
     private void onGoToTop(View v) {
         list.getRefreshableView().setSelection(0);
     }

@@ -12,12 +12,10 @@ import android.widget.RadioGroup;
 import com.google.android.gms.location.LocationListener;
 
 import de.belmevan.pulsschlag.R;
-import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.domain.Realm;
 import de.belmevan.pulsschlag.core.network.HttpClient;
 import de.belmevan.pulsschlag.core.network.ResponseHandler;
 import de.belmevan.pulsschlag.core.types.SortType;
-import de.belmevan.pulsschlag.util.AdvantageUtils;
 
 
 /**
@@ -61,10 +59,7 @@ public class LocationFeedFragment extends FeedFragment implements LocationListen
 
     @Override
     public void onResume() {
-        if (Definitions.advertisment().isUsingAdvantage() && firstAd == null) {
-            firstAd = AdvantageUtils.getFeedAd(getActivity());
-            secondAd = AdvantageUtils.getFeedAd(getActivity());
-        }
+        createAds();
         super.onResume();
     }
 

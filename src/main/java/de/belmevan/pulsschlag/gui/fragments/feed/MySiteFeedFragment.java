@@ -1,9 +1,7 @@
 package de.belmevan.pulsschlag.gui.fragments.feed;
 
 import de.belmevan.pulsschlag.R;
-import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.network.HttpClient;
-import de.belmevan.pulsschlag.util.AdvantageUtils;
 
 /**
  * The logged-in user's own feed: the posts of the people and places the user follows.
@@ -16,11 +14,7 @@ public class MySiteFeedFragment extends FeedFragment {
 
     @Override
     public void onResume() {
-        // FeedFragment.onResume shows the ads; onPause drops them, so they are made anew here.
-        if (Definitions.advertisment().isUsingAdvantage() && firstAd == null) {
-            firstAd = AdvantageUtils.getFeedAd(getActivity());
-            secondAd = AdvantageUtils.getFeedAd(getActivity());
-        }
+        createAds();
         super.onResume();
     }
 

@@ -1,9 +1,7 @@
 package de.belmevan.pulsschlag.gui.fragments.feed;
 
-import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.domain.Tag;
 import de.belmevan.pulsschlag.core.network.HttpClient;
-import de.belmevan.pulsschlag.util.AdvantageUtils;
 
 /**
  * The posts of one tag (a cell's place); the tag's name is the title.
@@ -20,10 +18,7 @@ public class TagFeedFragment extends FeedFragment {
 
     @Override
     public void onResume() {
-        if (Definitions.advertisment().isUsingAdvantage() && firstAd == null) {
-            firstAd = AdvantageUtils.getFeedAd(getActivity());
-            secondAd = AdvantageUtils.getFeedAd(getActivity());
-        }
+        createAds();
         super.onResume();
     }
 
