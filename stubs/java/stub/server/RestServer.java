@@ -175,7 +175,7 @@ public class RestServer {
         JsonNode filter = s.filter(params.get("filter"));
         String key = method + " " + path;
         switch (key) {
-            case "GET /rt-env/rs-auth.json":
+            case "POST /rt-env/rs-auth.json":
                 return json(s.login(params.get("email"), new String(Base64.getDecoder().decode(params.getOrDefault("password", "")), StandardCharsets.UTF_8)));
             case "GET /rt-env/rs-authfb.json":
                 return json(s.loginWithFacebook(params.get("fbtoken")));

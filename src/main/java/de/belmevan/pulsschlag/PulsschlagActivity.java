@@ -2,6 +2,7 @@ package de.belmevan.pulsschlag;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -55,7 +56,10 @@ public class PulsschlagActivity extends Activity {
             // Reuses the active session, else restores one from saved state, else creates a new
             // one. onSaveInstanceState writes it back under the same flag.
             Session session;
-            Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+            // Access tokens go to the log only in a debuggable build.
+            if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+            }
             session = Session.getActiveSession();
             if (session == null) {
                 if (savedInstanceState != null) {

@@ -237,6 +237,7 @@ public class FacebookUtils {
 						callback.onFailure(exception);
 					}
 				}, permission);
+				return;
 			}
 			List<String> p = Session.getActiveSession().getPermissions();
 			// permission for action granted?

@@ -30,11 +30,12 @@ public class HtmlUtils {
 			.compile("<(b|strong)>(.+?)</(b|strong)>");
 
 	/**
-	 * Group 2 captures an optional quote, and \2 requires the same quote to close the value. Group
-	 * 3 is the URL and group 4 is the link text.
+	 * Group 2 captures an optional quote, and \2 requires the same quote to close the value, which a
+	 * space or the tag's end must follow, so an unquoted URL runs up to one of them. Group 3 is the
+	 * URL and group 4 is the link text.
 	 */
 	private static Pattern linkPattern = Pattern
-			.compile("<(linkembed|a)[^>]*href=(['\"]?)(.+?)\\2[^>]*>(.*?)</(linkembed|a)>");
+			.compile("<(linkembed|a)[^>]*href=(['\"]?)(.+?)\\2(?=[\\s>])[^>]*>(.*?)</(linkembed|a)>");
 
 	private static Pattern appPattern1 = Pattern.compile(Definitions.config()
 			.getHostPattern() + "/.*-d([0-9]+)\\.html$");

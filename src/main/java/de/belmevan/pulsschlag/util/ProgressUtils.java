@@ -61,6 +61,7 @@ public class ProgressUtils {
 
             // Show Progress Dialog
             progress.show();
+            activeDialogs.add(new WeakReference<>(progress));
 
         } catch (Exception e) {
             Log.e(TAG, "Cant add ProgressDialog to Window: " + e.getMessage(), e);
@@ -98,7 +99,7 @@ public class ProgressUtils {
 
     public static void hideAllDialogs(){
         for(WeakReference<ProgressDialog> dialog:activeDialogs){
-            dialog.get().dismiss();
+            hideDialog(dialog.get());
         }
     }
 }

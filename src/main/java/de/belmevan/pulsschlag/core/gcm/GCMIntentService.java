@@ -156,7 +156,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // Check if the running Application is equals to the Launch Pad of the Application
         // the first Entry in the List
-        return taskInfo.get(0).topActivity.getPackageName().toString()
+        return !taskInfo.isEmpty() && taskInfo.get(0).topActivity.getPackageName().toString()
                 .equalsIgnoreCase(getApplicationContext().getPackageName().toString());
     }
 

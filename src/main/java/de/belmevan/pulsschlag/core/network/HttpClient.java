@@ -104,7 +104,7 @@ public class HttpClient extends AsyncHttpClient {
 		params.add("email", email);
 		params.add("password", BaseEncoding.base64().encode(password.getBytes()));
 
-		get("/rt-env/rs-auth.json", params, new JsonHttpResponseHandler() {
+		post("/rt-env/rs-auth.json", params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject responseObject) {
@@ -1359,6 +1359,8 @@ public class HttpClient extends AsyncHttpClient {
 					getNewUploadToken(retryHandler);
 					break;
 				}
+			} else {
+				retryHandler.onFailure(throwable);
 			}
 		} else {
 			Log.d(TAG, "Failure on Request:");
