@@ -52,8 +52,8 @@ public class ImageGalleryActivity extends FragmentActivity {
             // the activity.
             ft.addToBackStack(null);
             ft.commit();
-            fm.addOnBackStackChangedListener(getListener());
         }
+        getSupportFragmentManager().addOnBackStackChangedListener(getListener());
     }
 
     @Override

@@ -24,12 +24,13 @@ public class LoginActivity extends FragmentActivity {
 
         setContentView(R.layout.fullscreen_frame);
 
+        // Registered before the commit, so later pops reach the listener, and again after
+        // recreation.
+        getSupportFragmentManager().addOnBackStackChangedListener(getListener());
         // Only on first creation; after recreation the fragment manager restores the login
         // fragment.
         if(savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
-            // Registered before the commit, so later pops reach the listener.
-            fm.addOnBackStackChangedListener(getListener());
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.fullscreen_frame, new LoginFragment());
             ft.addToBackStack(null);

@@ -37,9 +37,9 @@ public class LotteryActivity extends FragmentActivity {
 
         setContentView(R.layout.fullscreen_frame);
 
+        getSupportFragmentManager().addOnBackStackChangedListener(getListener());
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
-            fm.addOnBackStackChangedListener(getListener());
             FragmentTransaction ft = fm.beginTransaction();
 
             // The first screen depends on the lottery type; CLICK and TAG share the same flow.

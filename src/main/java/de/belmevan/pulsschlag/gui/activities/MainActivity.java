@@ -119,12 +119,11 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
             t.replace(R.id.slidingmenu_menu_frame, menuFragment);
             t.replace(R.id.slidingmenu_notification_frame, notificationFragment);
             t.commit();
-            // Registered only on a fresh start.
-            getSupportFragmentManager().addOnBackStackChangedListener(getListener());
         } else {
             menuFragment = (MenuFragment) this.getSupportFragmentManager().findFragmentById(R.id.slidingmenu_menu_frame);
             notificationFragment = (NotificationFragment) this.getSupportFragmentManager().findFragmentById(R.id.slidingmenu_notification_frame);
         }
+        getSupportFragmentManager().addOnBackStackChangedListener(getListener());
 
         // configure the SlidingMenu
         if (sm == null) {
@@ -220,7 +219,8 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
             displayLocationFeedReceiver = BroadcastUtils.registerForDisplayingLocationFeed(this, new BroadcastUtils.DisplayLocationFeedHandler() {
                 @Override
                 public void run() {
-                    MainActivity.this.setNewRootFragment(new LocationFeedFragment());
+                    MainActivity.this.comebackWithResultType = true;
+                    MainActivity.this.resultType = ResultType.LOCATION_FEED;
                 }
             });
         }
@@ -477,6 +477,10 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
                 }
                 case DOCUMENT: {
                     handleDocumentLoad(resultIntent);
+                    break;
+                }
+                case LOCATION_FEED: {
+                    this.setNewRootFragment(new LocationFeedFragment());
                     break;
                 }
             }
@@ -776,6 +780,10 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 
             @Override
             public void onOpen() {
+                // A fade-out still running from the last close ends first, so its removeView runs
+                // before the overlay is added again.
+                overlayView.animate().cancel();
+                containerLayout.removeView(overlayView);
                 containerLayout.addView(overlayView);
                 overlayView.setAlpha(0f);
                 // The animator keeps its listener between animate() calls, so clearing it here
