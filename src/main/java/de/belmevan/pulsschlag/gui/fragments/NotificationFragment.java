@@ -86,7 +86,7 @@ public class NotificationFragment extends PulsschlagFragment {
         });
 
         ListView listView = list.getRefreshableView();
-        listView.setEmptyView(inflater.inflate(R.layout.list_empty_view, null));
+        list.setEmptyView(inflater.inflate(R.layout.list_empty_view, null));
         arrayAdapter = new NotificationArrayAdapter(getActivity().getApplicationContext(), R.layout.notification_cell);
         list.setAdapter(arrayAdapter);
         list.setShowViewWhileRefreshing(true);

@@ -134,6 +134,7 @@ public class SelectCategoryFragment extends BaseFragment {
     }
 
     private void loadData() {
+        isLoadingData = true;
         HttpClient.shared().getCategories(new ResponseHandler<List<Category>>() {
             @Override
             public void onSuccess(List<Category> response) {

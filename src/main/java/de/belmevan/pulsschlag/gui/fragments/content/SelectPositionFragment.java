@@ -179,6 +179,9 @@ public class SelectPositionFragment extends BaseFragment implements LocationList
             runnable = new Runnable() {
                 @Override
                 public void run() {
+                    // A fix that arrives after this is ignored.
+                    receivedPosition = true;
+
                     // Hide progress dialog
                     ProgressUtils.hideDialog(progressDialog);
 
@@ -254,8 +257,11 @@ public class SelectPositionFragment extends BaseFragment implements LocationList
 
     @Override
     public void onDestroy() {
-        // Stops updates if the fragment goes away before a fix or the timeout.
+        // Stops updates and the timeout if the fragment goes away before a fix or the timeout.
         removeLocationUpdates(this);
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         super.onDestroy();
     }
 

@@ -372,6 +372,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
     @Override
     public void onDestroy() {
         BroadcastUtils.unregisterReceiver(getActivity(), updateDocumentViewReceiver);
+        BroadcastUtils.unregisterReceiver(getActivity().getApplicationContext(), updateSnapshotReceiver);
         super.onDestroy();
     }
 
@@ -598,14 +599,16 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
             Log.v(TAG, "position: " + position);
             if (Definitions.advertisment().isUsingAdvantage()) {
                 Log.v(TAG, "Advantage firstAd:" + firstAdLoaded + " secondAd: " + secondAdLoaded);
-                if (position > 4) {
+                // An ad row (1 or 4) gives the post before it, so every position up to getCount
+                // maps to a post.
+                if (position >= 4) {
                     if (firstAdLoaded) {
                         position--;
                     }
                     if (secondAdLoaded) {
                         position--;
                     }
-                } else if (position > 1) {
+                } else if (position >= 1) {
                     if (firstAdLoaded) {
                         position--;
                     }

@@ -185,6 +185,8 @@ public class LoginFragment extends Fragment {
                 HttpClient.shared().loginWithFacebook(new ResponseHandler<Void>() {
                     @Override
                     public void onSuccess(Void response) {
+                        if (!isAdded()) return;
+
                         ProgressUtils.hideDialog(mProgressDialog);
                         getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
@@ -296,6 +298,10 @@ public class LoginFragment extends Fragment {
             HttpClient.shared().login(login, password, new ResponseHandler<Void>() {
                 @Override
                 public void onSuccess(Void response) {
+                    // The response can arrive after the fragment was detached, when
+                    // getActivity() would be null.
+                    if (!isAdded()) return;
+
                     ProgressUtils.hideDialog(dialog);
                     getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();
@@ -303,6 +309,8 @@ public class LoginFragment extends Fragment {
 
                 @Override
                 public void onFailure(Throwable throwable) {
+                    if (!isAdded()) return;
+
                     ProgressUtils.hideDialog(dialog);
                     Toast.makeText(getActivity(), R.string.toast_login_failed, Toast.LENGTH_LONG).show();
                     v.setEnabled(true);
