@@ -187,6 +187,17 @@ public class ContributeAndLotteryTest {
     }
 
     @Test
+    public void backAfterRecreationClosesTheLottery() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        lotteryButton(main, 202).performClick();
+        ActivityController<LotteryActivity> lottery = Robolectric.buildActivity(LotteryActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        lottery.recreate();
+        lottery.get().onBackPressed();
+        idle();
+        assertTrue(lottery.get().isFinishing());
+    }
+
+    @Test
     public void missingRequiredFieldIsRefused() {
         LotteryActivity lottery = questionLottery();
         fillData(lottery, "Graben 1", "1010", "", "0664 1234567");

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.EditText;
@@ -30,15 +31,18 @@ import de.belmevan.pulsschlag.gui.activities.ImageGalleryActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
 import de.belmevan.pulsschlag.gui.components.LinkSpan;
 import de.belmevan.pulsschlag.gui.fragments.details.DetailsFragment;
+import de.belmevan.pulsschlag.util.HtmlUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import stub.server.RestServer;
 
@@ -131,6 +135,27 @@ public class DetailsGalleryTest {
         assertTrue(content() instanceof DetailsFragment);
         TextView title = view(R.id.details_title);
         await(() -> "Frühstück am Naschmarkt".equals(title.getText().toString()));
+    }
+
+    @Test
+    public void unquotedLinkKeepsItsWholeUrl() {
+        SpannableStringBuilder text = new SpannableStringBuilder("Mehr <a href=https://example.org/wien target=_blank>hier</a>");
+        Map<?, String> links = HtmlUtils.parse(text, main.getResources()).get(HtmlUtils.EXTERNAL_LINKS);
+        assertEquals("Mehr hier", text.toString());
+        assertEquals("https://example.org/wien", links.values().iterator().next());
+    }
+
+    @Test
+    public void backAfterRecreationClosesTheGallery() {
+        openDetails(101);
+        LinearLayout images = view(R.id.details_images);
+        await(() -> images.getChildCount() == 2);
+        images.getChildAt(1).performClick();
+        ActivityController<ImageGalleryActivity> gallery = Robolectric.buildActivity(ImageGalleryActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        gallery.recreate();
+        gallery.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gallery.get().isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.belmevan.pulsschlag.gui;
 
 import static de.belmevan.pulsschlag.core.CoreTests.await;
+import static de.belmevan.pulsschlag.core.CoreTests.idle;
 import static de.belmevan.pulsschlag.core.CoreTests.login;
 import static de.belmevan.pulsschlag.core.CoreTests.runGcmService;
 import static de.belmevan.pulsschlag.gui.Flow.*;
@@ -28,15 +29,20 @@ import de.belmevan.pulsschlag.gui.activities.LoginActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
 import de.belmevan.pulsschlag.gui.activities.WebViewActivity;
 import de.belmevan.pulsschlag.gui.fragments.login.FacebookRegistrationFragment;
+import de.belmevan.pulsschlag.util.FacebookUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.server.RestServer;
 
@@ -84,6 +90,30 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void loginAnswerAfterTheScreenIsGoneIsDropped() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) login.get().findViewById(R.id.login)).setText("anna@example.org");
+        ((EditText) login.get().findViewById(R.id.password)).setText("geheim1");
+        login.get().findViewById(R.id.submit).performClick();
+        login.pause().stop().destroy();
+
+        // The answer is stored, and the handler meets no screen.
+        await(() -> Preferences.me() != null);
+        idle();
+        assertTrue(Preferences.general().isLoggedIn());
+    }
+
+    @Test
+    public void backAfterRecreationCancelsTheLogin() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        login.recreate();
+        login.get().onBackPressed();
+        idle();
+        assertTrue(login.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(login.get()).getResultCode());
+    }
+
+    @Test
     public void emptyFieldsGiveToast() {
         LoginActivity login = next(launch().get(), LoginActivity.class);
         login.findViewById(R.id.submit).performClick();
@@ -118,6 +148,20 @@ public class LoginFlowTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(Preferences.general().isLoggedInWithFacebook());
         assertFalse(Preferences.me().isMale());
+    }
+
+    @Test
+    public void facebookActionOnACachedTokenRunsOnce() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Session.openActiveSession(login, true, null);
+        // As after a restart: the token is loaded from the cache, the session not yet open.
+        Session.setActiveSession(new Session(login));
+        final List<String> tokens = new ArrayList<>();
+        FacebookUtils.login(login, new FacebookUtils.FacebookHandler() {
+            @Override public void onAction(String accessToken) { tokens.add(accessToken); }
+            @Override public void onFailure(FacebookUtils.FacebookException exception) { throw new AssertionError(exception); }
+        });
+        assertEquals(1, tokens.size());
     }
 
     @Test

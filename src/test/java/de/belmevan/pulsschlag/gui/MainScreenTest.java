@@ -8,8 +8,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,14 +20,19 @@ import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.gui.activities.LoginActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
+import de.belmevan.pulsschlag.gui.fragments.feed.LocationFeedFragment;
 import de.belmevan.pulsschlag.gui.fragments.profile.NotificationOptionsFragment;
 import de.belmevan.pulsschlag.gui.fragments.profile.OptionsFragment;
+import de.belmevan.pulsschlag.util.BroadcastUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import stub.server.RestServer;
 
@@ -76,6 +83,38 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.options_title), title());
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.navigation_menu_button).getVisibility());
+    }
+
+    @Test
+    public void menuOpensAgainWhileTheOverlayFadesOut() {
+        ViewGroup container = (ViewGroup) main.findViewById(R.id.slidingmenu_content_frame).getParent();
+        int withoutOverlay = container.getChildCount();
+        main.findViewById(R.id.navigation_menu_button).performClick();
+        // Closed and opened again at once, while the overlay still fades out.
+        main.getSlidingMenu().showContent();
+        main.findViewById(R.id.navigation_menu_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.getSlidingMenu().isMenuShowing());
+        assertEquals(withoutOverlay + 1, container.getChildCount());
+    }
+
+    @Test
+    public void backAfterRecreationLeavesTheMainScreen() {
+        ActivityController<MainActivity> recreated = Robolectric.buildActivity(MainActivity.class).setup();
+        recreated.recreate();
+        recreated.get().onBackPressed();
+        idle();
+        assertTrue(recreated.get().isFinishing());
+    }
+
+    @Test
+    public void locationFeedAskedForWhileStoppedShowsOnReturn() {
+        ActivityController<MainActivity> stopped = Robolectric.buildActivity(MainActivity.class).setup();
+        stopped.pause().stop();
+        BroadcastUtils.displayLocationFeed(stopped.get());
+        idle();
+        stopped.restart().resume();
+        assertTrue(stopped.get().getSupportFragmentManager().findFragmentById(R.id.slidingmenu_content_frame) instanceof LocationFeedFragment);
     }
 
     @Test

@@ -62,4 +62,16 @@ public class PushTest {
         CoreTests.await(() -> activity.findViewById(R.id.details_title) != null
                 && "Sommerabend am Stephansplatz".equals(((TextView) activity.findViewById(R.id.details_title)).getText().toString()));
     }
+
+    @Test
+    public void pushWithNoRunningTaskStillNotifies() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("title", "Ben gefällt dein Beitrag").putExtra("badge", "1")
+                .putExtra("target_type", "document").putExtra("target_id", "101");
+        Robolectric.buildService(GCMIntentService.class, push).create().get().onHandleIntent(push);
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+    }
 }

@@ -15,9 +15,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.digitalsunray.advantage.util.ENUM;
+
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.CoreTests;
 import de.belmevan.pulsschlag.core.domain.Document;
+import de.belmevan.pulsschlag.core.domain.Image;
 import de.belmevan.pulsschlag.core.domain.Realm;
 import de.belmevan.pulsschlag.core.domain.Tag;
 import de.belmevan.pulsschlag.core.domain.User;
@@ -25,6 +28,7 @@ import de.belmevan.pulsschlag.core.network.HttpClient;
 import de.belmevan.pulsschlag.core.network.ResponseHandler;
 import de.belmevan.pulsschlag.core.types.SortType;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
+import de.belmevan.pulsschlag.util.BroadcastUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,6 +178,22 @@ public class FeedsTest {
         final List<Long> expected = fetch(h -> HttpClient.shared().getFeedForTag(0, 100, Tag.Builder().setNormalized(document.getPoi().getTag()), h));
         assertTrue(expected.contains(document.getId()));
         await(() -> expected.equals(ids(tagFeed)));
+    }
+
+    @Test
+    public void imageOfAnotherPostWhileAnAdFollowsTheOnlyOne() {
+        MainActivity main = start("anna@example.org", "geheim1", null);
+        TagFeedFragment running = new TagFeedFragment();
+        running.setTag(Tag.Builder().setName("Laufen").setNormalized("laufen"));
+        main.pushFragment(running);
+        await(() -> running.arrayAdapter.getCount() == 1);
+        // The ad stand-in serves none; here the first ad row arrives after the only post.
+        running.firstAd.getEventHandler().adLoaded(ENUM.LOADING_STATUS.LOAD_WITHOUT_ERROR);
+        assertEquals(2, running.arrayAdapter.getCount());
+
+        BroadcastUtils.addUploadedImageToDocument(main, Document.Builder().setId(101L), Image.Builder().setId(9001L));
+        CoreTests.idle();
+        assertEquals(2, running.arrayAdapter.getCount());
     }
 
     @Test
