@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -194,6 +195,21 @@ public class FeedsTest {
         BroadcastUtils.addUploadedImageToDocument(main, Document.Builder().setId(101L), Image.Builder().setId(9001L));
         CoreTests.idle();
         assertEquals(2, running.arrayAdapter.getCount());
+    }
+
+    @Test
+    public void destroyedFeedTakesNoMoreSnapshots() {
+        CoreTests.login("anna@example.org", "geheim1");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        FeedFragment feed = active(main.get());
+        await(() -> feed.arrayAdapter.getCount() > 0);
+        Document liked = first(feed, d -> d.getLikeCount() > 0);
+        int likes = liked.getLikeCount();
+        main.pause().stop().destroy();
+
+        BroadcastUtils.updateSnapshot(RuntimeEnvironment.getApplication(), Document.Builder().setId(liked.getId()));
+        CoreTests.idle();
+        assertEquals(likes, liked.getLikeCount());
     }
 
     @Test
