@@ -191,10 +191,7 @@ public class ContributeAndLotteryTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         lotteryButton(main, 202).performClick();
         ActivityController<LotteryActivity> lottery = Robolectric.buildActivity(LotteryActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        lottery.recreate();
-        lottery.get().onBackPressed();
-        idle();
-        assertTrue(lottery.get().isFinishing());
+        assertTrue(Flow.backAfterRecreation(lottery).isFinishing());
     }
 
     @Test

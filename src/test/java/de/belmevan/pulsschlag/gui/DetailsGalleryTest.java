@@ -152,10 +152,7 @@ public class DetailsGalleryTest {
         await(() -> images.getChildCount() == 2);
         images.getChildAt(1).performClick();
         ActivityController<ImageGalleryActivity> gallery = Robolectric.buildActivity(ImageGalleryActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        gallery.recreate();
-        gallery.get().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(gallery.get().isFinishing());
+        assertTrue(backAfterRecreation(gallery).isFinishing());
     }
 
     @Test

@@ -36,6 +36,14 @@ final class Flow {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Rebuilds the activity, as on rotation, and presses Back on the new instance; returns it. */
+    static <T extends Activity> T backAfterRecreation(ActivityController<T> controller) {
+        controller.recreate();
+        controller.get().onBackPressed();
+        CoreTests.idle();
+        return controller.get();
+    }
+
     /** Hands the finished activity's result to the start activity, which routes on when resumed. */
     static void returnResult(ActivityController<PulsschlagActivity> start, Activity finished) {
         start.pause();

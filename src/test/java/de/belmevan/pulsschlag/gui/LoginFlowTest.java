@@ -105,12 +105,9 @@ public class LoginFlowTest {
 
     @Test
     public void backAfterRecreationCancelsTheLogin() {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        login.recreate();
-        login.get().onBackPressed();
-        idle();
-        assertTrue(login.get().isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(login.get()).getResultCode());
+        LoginActivity login = backAfterRecreation(Robolectric.buildActivity(LoginActivity.class).setup());
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
     }
 
     @Test

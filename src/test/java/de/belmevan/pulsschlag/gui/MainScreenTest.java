@@ -100,11 +100,7 @@ public class MainScreenTest {
 
     @Test
     public void backAfterRecreationLeavesTheMainScreen() {
-        ActivityController<MainActivity> recreated = Robolectric.buildActivity(MainActivity.class).setup();
-        recreated.recreate();
-        recreated.get().onBackPressed();
-        idle();
-        assertTrue(recreated.get().isFinishing());
+        assertTrue(backAfterRecreation(Robolectric.buildActivity(MainActivity.class).setup()).isFinishing());
     }
 
     @Test

@@ -32,19 +32,24 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    @Test
-    public void pushInBackgroundPostsNotificationThatOpensThePost() {
+    /** Delivers a like push for post 101 while these tasks run; returns the posted notifications. */
+    private static List<Notification> push(List<ActivityManager.RunningTaskInfo> tasks) {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-        other.topActivity = new ComponentName("org.example.other", "org.example.other.Main");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
 
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("title", "Ben gefällt dein Beitrag").putExtra("badge", "3")
                 .putExtra("target_type", "document").putExtra("target_id", "101");
         Robolectric.buildService(GCMIntentService.class, push).create().get().onHandleIntent(push);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
 
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    @Test
+    public void pushInBackgroundPostsNotificationThatOpensThePost() {
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("org.example.other", "org.example.other.Main");
+
+        List<Notification> posted = push(Collections.singletonList(other));
         assertEquals(1, posted.size());
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(PulsschlagActivity.class.getName(), open.getComponent().getClassName());
@@ -65,13 +70,6 @@ public class PushTest {
 
     @Test
     public void pushWithNoRunningTaskStillNotifies() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
-
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("title", "Ben gefällt dein Beitrag").putExtra("badge", "1")
-                .putExtra("target_type", "document").putExtra("target_id", "101");
-        Robolectric.buildService(GCMIntentService.class, push).create().get().onHandleIntent(push);
-        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+        assertEquals(1, push(Collections.emptyList()).size());
     }
 }
