@@ -8,6 +8,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -31,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.server.RestServer;
 
@@ -111,6 +114,21 @@ public class MainScreenTest {
         idle();
         stopped.restart().resume();
         assertTrue(stopped.get().getSupportFragmentManager().findFragmentById(R.id.slidingmenu_content_frame) instanceof LocationFeedFragment);
+    }
+
+    @Test
+    public void badgePollAnsweredAfterTheStopPostsNoNextPoll() {
+        // The main screen's first poll is answered; its next one waits 60 s.
+        await(() -> main.findViewById(R.id.navigation_badge).getVisibility() == View.VISIBLE);
+        AtomicInteger answers = new AtomicInteger();
+        BroadcastUtils.registerForBadgeUpdate(main, intent -> answers.incrementAndGet());
+        ActivityController<MainActivity> stopped = Robolectric.buildActivity(MainActivity.class).setup();
+        // Its first poll is sent, and the screen stops before the answer arrives.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        stopped.pause().stop();
+        await(() -> answers.get() == 1);
+        Handler poller = ReflectionHelpers.getField(stopped.get(), "updateBadgeHandler");
+        assertFalse(poller.hasCallbacks(ReflectionHelpers.getField(poller, "badgeRunnable")));
     }
 
     @Test

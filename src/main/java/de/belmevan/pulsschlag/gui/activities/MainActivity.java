@@ -1016,6 +1016,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
         int period = 60000; // 60 sec
 
         Runnable badgeRunnable;
+        boolean stopped;
 
         public MyHandler start(final Context context) {
 
@@ -1026,12 +1027,16 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
                         @Override
                         public void onSuccess(Integer response) {
                             BroadcastUtils.badgeUpdate(context, response);
-                            postDelayed(badgeRunnable, period);
+                            if (!stopped) {
+                                postDelayed(badgeRunnable, period);
+                            }
                         }
 
                         @Override
                         public void onFailure(Throwable throwable) {
-                            postDelayed(badgeRunnable, period);
+                            if (!stopped) {
+                                postDelayed(badgeRunnable, period);
+                            }
                         }
                     });
                 }
@@ -1042,9 +1047,10 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
         }
 
         /**
-         * Removes only a poll that is still waiting in the queue.
+         * Removes a poll that is still waiting in the queue; an answer still in flight posts no next poll.
          */
         public void stop() {
+            stopped = true;
             this.removeCallbacks(badgeRunnable);
         }
     }
