@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start routes to the login screen, or, when logged in, to the main screen with "preload". */
+/** The start routes to the login screen, or, when logged in, to the main screen with "preload". */
 @RunWith(RobolectricTestRunner.class)
 public class PulsschlagActivityTest {
 

@@ -46,7 +46,7 @@ import java.util.Map;
 
 import stub.server.RestServer;
 
-/** Issue 7 (details, gallery) and the notification panel of issue 9, against the REST stand-in. */
+/** Details, gallery and the notification panel, against the REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsGalleryTest {
 

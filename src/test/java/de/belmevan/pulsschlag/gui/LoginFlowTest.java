@@ -46,7 +46,7 @@ import java.util.List;
 
 import stub.server.RestServer;
 
-/** Issue 4: start routing, e-mail login, Facebook registration and intro. */
+/** Start routing, e-mail login, Facebook registration and intro. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 

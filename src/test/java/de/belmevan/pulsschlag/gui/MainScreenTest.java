@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.server.RestServer;
 
-/** Issue 5: navigation bar, menu, settings and logout of the main screen. */
+/** Navigation bar, menu, settings and logout of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.server.RestServer;
 
-/** Push registration (job 12) and logout (job 13) through Preferences and the GCM stand-in. */
+/** Push registration and logout through Preferences and the GCM stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
