@@ -62,7 +62,7 @@ public class LotteryActivity extends FragmentActivity {
                 case MEDIA: {
                     // MEDIA starts with image selection; the document is passed to the fragment
                     // separately.
-                    Fragment selectImageFragment = SelectImageFragment.Builder_2()
+                    Fragment selectImageFragment = SelectImageFragment.Builder()
                             .addData(Content.Builder(getResources()), lottery)
                             .addDocument(document);
 

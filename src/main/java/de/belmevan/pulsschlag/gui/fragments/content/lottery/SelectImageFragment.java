@@ -31,7 +31,7 @@ public class SelectImageFragment extends LotteryFragment {
 
     private static final int REQUEST_CODE_IMAGE = 2002;
 
-    public static SelectImageFragment Builder_2() {
+    public static SelectImageFragment Builder() {
         return new SelectImageFragment();
     }
 
