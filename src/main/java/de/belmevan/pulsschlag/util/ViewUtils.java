@@ -262,7 +262,6 @@ public class ViewUtils {
                     final Document document = Document.Builder().setId(id);
                     if (weakActivity != null && weakActivity.get() != null && weakActivity.get() instanceof MainActivity) {
                         final ProgressDialog dialog = ProgressUtils.showDefaultDialog(weakActivity != null ? weakActivity.get() : null);
-                        final ProgressDialog finalDialog = dialog;
 
 
                         // Load the details, then the likes if there are only a few
@@ -282,7 +281,7 @@ public class ViewUtils {
                                                     @Override
                                                     public void onSuccess(List<User> response) {
                                                         if (weakActivity != null && weakActivity.get() != null) {
-                                                            ProgressUtils.hideDialog(finalDialog);
+                                                            ProgressUtils.hideDialog(dialog);
                                                             document.addAndInitializeLikes(response, weakActivity.get().getResources());
                                                             if (weakActivity.get() instanceof MainActivity) {
                                                                 ((MainActivity) weakActivity.get()).pushFragment(DetailsFragment.Builder(document)).closeSlidingPanels();
@@ -295,14 +294,14 @@ public class ViewUtils {
                                                     @Override
                                                     public void onFailure(Throwable throwable) {
                                                         if (weakActivity != null && weakActivity.get() != null) {
-                                                            ProgressUtils.hideDialog(finalDialog);
+                                                            ProgressUtils.hideDialog(dialog);
                                                             Toast.makeText(weakActivity.get(), R.string.toast_an_error_occured, Toast.LENGTH_LONG).show();
 
                                                         }
                                                     }
                                                 });
                                             } else {
-                                                ProgressUtils.hideDialog(finalDialog);
+                                                ProgressUtils.hideDialog(dialog);
                                                 if (weakActivity.get() instanceof MainActivity) {
                                                     ((MainActivity) weakActivity.get()).pushFragment(DetailsFragment.Builder(document)).closeSlidingPanels();
                                                 }
@@ -314,7 +313,7 @@ public class ViewUtils {
                                     @Override
                                     public void onFailure(Throwable throwable) {
                                         if (weakActivity != null && weakActivity.get() != null) {
-                                            ProgressUtils.hideDialog(finalDialog);
+                                            ProgressUtils.hideDialog(dialog);
                                             Toast.makeText(weakActivity.get(), R.string.toast_an_error_occured, Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -327,7 +326,7 @@ public class ViewUtils {
                         // current activity closes.
                         if (weakActivity != null && weakActivity.get() != null) {
                             BroadcastUtils.displayDocument(weakActivity.get(), document);
-                            ((Activity) weakActivity.get()).finish();
+                            weakActivity.get().finish();
                         }
                     }
                 }

@@ -84,7 +84,7 @@ public class SelectCategoryFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                 // The list counts one leading row ahead of the adapter's items, so the tapped
                 // position is one higher than the adapter index.
-                Category category = (Category) adapter.getItem(position - 1);
+                Category category = adapter.getItem(position - 1);
                 SelectCategoryFragment.CellViewHolder holder = (SelectCategoryFragment.CellViewHolder) v.getTag();
 
                 // Check if the category is selected

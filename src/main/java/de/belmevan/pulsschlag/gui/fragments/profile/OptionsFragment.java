@@ -77,7 +77,7 @@ public class OptionsFragment extends PulsschlagFragment {
             public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                 // There is no header view here, so the ListView position equals the adapter
                 // position. Section rows match no case and are ignored.
-                ListItem item = (ListItem)arrayAdapter.getItem(position);
+                ListItem item = arrayAdapter.getItem(position);
                 switch (item.getId()) {
                     case 11:
                         NotificationOptionsFragment fragment = new NotificationOptionsFragment();
