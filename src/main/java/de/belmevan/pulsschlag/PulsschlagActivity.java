@@ -193,7 +193,7 @@ public class PulsschlagActivity extends Activity {
 
             // Request code 1005 is not started from this class. An OK result registers the device
             // with GCM again.
-            case 1005:
+            case ServiceUtils.REQUEST_CODE_SERVICES:
                 if (resultCode == Activity.RESULT_OK) {
                     GCMService gcmService = new GCMService(this);
                     gcmService.registerDevice();

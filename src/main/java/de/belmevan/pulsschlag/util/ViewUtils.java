@@ -36,6 +36,7 @@ import de.belmevan.pulsschlag.gui.activities.WebViewActivity;
 import de.belmevan.pulsschlag.gui.components.ActionButton;
 import de.belmevan.pulsschlag.gui.components.LinkSpan;
 import de.belmevan.pulsschlag.gui.fragments.details.DetailsFragment;
+import de.belmevan.pulsschlag.core.config.Defaults;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -57,7 +58,7 @@ public class ViewUtils {
      * At density 2.0 this is 88 px.
      */
     public static int barHeightInPx(Resources resources) {
-        return dpInPx(44, resources);
+        return dpInPx(Defaults.NAVIGATION_BAR_HEIGHT, resources);
     }
 
     /**

@@ -30,6 +30,7 @@ import de.belmevan.pulsschlag.core.types.NotificationReadType;
 import de.belmevan.pulsschlag.core.types.SortType;
 import de.belmevan.pulsschlag.core.types.TokenType;
 import de.belmevan.pulsschlag.util.JsonUtils;
+import de.belmevan.pulsschlag.core.config.Defaults;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -177,7 +178,7 @@ public class HttpClient extends AsyncHttpClient {
 				}
 			});
 		} else {
-			responseHandler.onFailure(new ApiException("No Facebook Session open", 999));
+			responseHandler.onFailure(new ApiException("No Facebook Session open", Defaults.API_FB_SESSION_NOT_OPEN));
 		}
 	}
 
@@ -221,7 +222,7 @@ public class HttpClient extends AsyncHttpClient {
 				}
 			});
 		} else {
-			responseHandler.onFailure(new ApiException("No Facebook Session open", 999));
+			responseHandler.onFailure(new ApiException("No Facebook Session open", Defaults.API_FB_SESSION_NOT_OPEN));
 		}
 	}
 

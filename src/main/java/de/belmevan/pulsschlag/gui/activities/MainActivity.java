@@ -51,6 +51,7 @@ import de.belmevan.pulsschlag.util.KeyboardUtils;
 import de.belmevan.pulsschlag.util.ProgressUtils;
 import de.belmevan.pulsschlag.util.ServiceUtils;
 import de.belmevan.pulsschlag.util.ViewUtils;
+import de.belmevan.pulsschlag.core.config.Defaults;
 
 import java.util.List;
 
@@ -432,7 +433,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
                 break;
             }
 
-            case 1005: {
+            case ServiceUtils.REQUEST_CODE_SERVICES: {
                 switch (resultCode) {
                     case Activity.RESULT_OK: {
                         // On RESULT_OK for this request, the location client reconnects if it is
@@ -826,7 +827,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setInterval(5);
             locationRequest.setFastestInterval(1);
-            locationRequest.setExpirationDuration(5000);
+            locationRequest.setExpirationDuration(Defaults.MAXIMUM_LOCATION_UPDATE_DURATION);
             locationClient.requestLocationUpdates(locationRequest, locationListener);
             indicator = true;
         }

@@ -60,6 +60,7 @@ import de.belmevan.pulsschlag.util.CacheUtils;
 import de.belmevan.pulsschlag.util.HttpUtils;
 import de.belmevan.pulsschlag.util.ShareUtils;
 import de.belmevan.pulsschlag.util.ViewUtils;
+import de.belmevan.pulsschlag.gui.activities.MainActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -411,7 +412,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
     private void onContribute(View v) {
         Intent intent = new Intent(getActivity(), ContentActivity.class);
         // Request code 1003 identifies the contribution result in the activity's onActivityResult.
-        getActivity().startActivityForResult(intent, 1003);
+        getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_CONTENT);
     }
 
     protected void loadData() {

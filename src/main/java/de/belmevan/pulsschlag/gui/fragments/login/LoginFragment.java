@@ -33,6 +33,7 @@ import de.belmevan.pulsschlag.gui.activities.WebViewActivity;
 import de.belmevan.pulsschlag.util.FacebookUtils;
 import de.belmevan.pulsschlag.util.KeyboardUtils;
 import de.belmevan.pulsschlag.util.ProgressUtils;
+import de.belmevan.pulsschlag.core.config.Defaults;
 
 /**
  * Login screen with email/password login and, when enabled in Definitions, Facebook login. Every
@@ -205,19 +206,19 @@ public class LoginFragment extends Fragment {
                             // Only 1001 (account mismatch) and 1003 (go to registration) differ;
                             // every other code shows the generic Facebook failure toast.
                             switch (e.getCode()) {
-                                case 999:
+                                case Defaults.API_FB_SESSION_NOT_OPEN:
                                     Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
                                     break;
-                                case 1000:
+                                case Defaults.API_FB_INVALID_ACCESSTOKEN:
                                     Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
                                     break;
-                                case 1001:
+                                case Defaults.API_FB_ACCOUNT_MISMATCH:
                                     Toast.makeText(getActivity(), R.string.toast_facebook_account_mismatch, Toast.LENGTH_SHORT).show();
                                     break;
-                                case 1002:
+                                case Defaults.API_FB_ACCOUNT_NOT_VERIFIED:
                                     Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
                                     break;
-                                case 1003:
+                                case Defaults.API_FB_USER_NOT_FOUND:
                                     // Code 1003 continues with the Facebook registration
                                     FragmentTransaction ft = LoginFragment.this.getFragmentManager().beginTransaction();
                                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -225,7 +226,7 @@ public class LoginFragment extends Fragment {
                                     ft.addToBackStack(null);
                                     ft.commit();
                                     break;
-                                case 1102:
+                                case Defaults.API_FB_USER_NOT_ACTIVE:
                                     Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
                                     break;
                                 default:
