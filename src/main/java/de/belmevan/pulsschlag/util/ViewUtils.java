@@ -50,8 +50,8 @@ public class ViewUtils {
      * Converts a value in dp to whole pixels and truncates the fraction. At density 1.5, 45 dp
      * gives 67 px.
      */
-    public static int dpInPx(int heightInPx, Resources resources) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightInPx, resources.getDisplayMetrics());
+    public static int dpInPx(int dp, Resources resources) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 
     /**
@@ -199,8 +199,7 @@ public class ViewUtils {
      * Returns true only for a non-null, non-empty string.
      */
     public static boolean validateForEmpty(String text, Activity activity) {
-        boolean isEmpty = Strings.isNullOrEmpty(text);
-        return !isEmpty;
+        return !Strings.isNullOrEmpty(text);
     }
 
     /**

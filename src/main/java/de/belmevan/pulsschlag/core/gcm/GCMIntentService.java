@@ -94,7 +94,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // In the foreground, only the badge broadcast is sent and no system notification is shown.
         if (!isInForeground()) {
 
-            String notification_text = getApplicationName(context);
+            String notificationTitle = getApplicationName(context);
             NotificationCompat.Builder builder;
             Intent mIntent = new Intent(this, PulsschlagActivity.class);
             mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -115,9 +115,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis())
-                    .setContentTitle(notification_text)
+                    .setContentTitle(notificationTitle)
                     .setAutoCancel(true)
-                    .setTicker(notification_text)
+                    .setTicker(notificationTitle)
                     .setContentText((!Strings.isNullOrEmpty(title)) ? title : message)
                     .setContentIntent(intent);
 

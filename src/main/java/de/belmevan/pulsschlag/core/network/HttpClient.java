@@ -1441,7 +1441,6 @@ public class HttpClient extends AsyncHttpClient {
 	}
 
 	private boolean validateLogin(JSONObject jsonObject) {
-		Boolean success = JsonUtils.getValue(jsonObject, "success", false);
-		return success;
+		return JsonUtils.getValue(jsonObject, "success", false);
 	}
 }
