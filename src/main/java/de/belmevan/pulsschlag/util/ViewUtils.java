@@ -26,6 +26,7 @@ import com.google.common.base.Strings;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.domain.Document;
 import de.belmevan.pulsschlag.core.domain.User;
 import de.belmevan.pulsschlag.core.extras.Range;
@@ -36,7 +37,6 @@ import de.belmevan.pulsschlag.gui.activities.WebViewActivity;
 import de.belmevan.pulsschlag.gui.components.ActionButton;
 import de.belmevan.pulsschlag.gui.components.LinkSpan;
 import de.belmevan.pulsschlag.gui.fragments.details.DetailsFragment;
-import de.belmevan.pulsschlag.core.config.Defaults;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

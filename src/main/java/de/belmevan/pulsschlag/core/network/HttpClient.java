@@ -14,6 +14,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.TextHttpResponseHandler;
 
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.core.domain.Category;
@@ -30,7 +31,6 @@ import de.belmevan.pulsschlag.core.types.NotificationReadType;
 import de.belmevan.pulsschlag.core.types.SortType;
 import de.belmevan.pulsschlag.core.types.TokenType;
 import de.belmevan.pulsschlag.util.JsonUtils;
-import de.belmevan.pulsschlag.core.config.Defaults;
 
 import java.io.File;
 import java.io.FileNotFoundException;

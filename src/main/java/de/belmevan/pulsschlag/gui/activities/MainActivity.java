@@ -30,6 +30,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.core.domain.Document;
@@ -51,7 +52,6 @@ import de.belmevan.pulsschlag.util.KeyboardUtils;
 import de.belmevan.pulsschlag.util.ProgressUtils;
 import de.belmevan.pulsschlag.util.ServiceUtils;
 import de.belmevan.pulsschlag.util.ViewUtils;
-import de.belmevan.pulsschlag.core.config.Defaults;
 
 import java.util.List;
 

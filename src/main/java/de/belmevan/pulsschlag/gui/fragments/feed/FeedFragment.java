@@ -50,6 +50,7 @@ import de.belmevan.pulsschlag.core.tracking.Tracking;
 import de.belmevan.pulsschlag.core.types.LotteryType;
 import de.belmevan.pulsschlag.gui.activities.ContentActivity;
 import de.belmevan.pulsschlag.gui.activities.ImageGalleryActivity;
+import de.belmevan.pulsschlag.gui.activities.MainActivity;
 import de.belmevan.pulsschlag.gui.components.ActionButton;
 import de.belmevan.pulsschlag.gui.components.LinkSpan;
 import de.belmevan.pulsschlag.gui.fragments.PulsschlagFragment;
@@ -60,7 +61,6 @@ import de.belmevan.pulsschlag.util.CacheUtils;
 import de.belmevan.pulsschlag.util.HttpUtils;
 import de.belmevan.pulsschlag.util.ShareUtils;
 import de.belmevan.pulsschlag.util.ViewUtils;
-import de.belmevan.pulsschlag.gui.activities.MainActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -24,6 +24,7 @@ import com.facebook.UiLifecycleHelper;
 import com.google.common.base.Strings;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.exception.ApiException;
 import de.belmevan.pulsschlag.core.network.HttpClient;
@@ -33,7 +34,6 @@ import de.belmevan.pulsschlag.gui.activities.WebViewActivity;
 import de.belmevan.pulsschlag.util.FacebookUtils;
 import de.belmevan.pulsschlag.util.KeyboardUtils;
 import de.belmevan.pulsschlag.util.ProgressUtils;
-import de.belmevan.pulsschlag.core.config.Defaults;
 
 /**
  * Login screen with email/password login and, when enabled in Definitions, Facebook login. Every
